@@ -1,0 +1,29 @@
+package io.heap.core.api
+
+import io.heap.core.api.model.InteractionEvent
+import io.heap.core.api.plugin.model.Pageview
+import io.heap.core.api.plugin.model.SourceInfo
+import io.heap.core.api.plugin.util.PageviewResolver
+import io.heap.core.state.model.State
+import java.util.Date
+
+/**
+ * Attaches pageview info to the given [interactionEvent], resolved through [PageviewResolver].
+ */
+internal suspend fun HeapApiImpl.attachPageviewInfo(
+    interactionEvent: InteractionEvent,
+    currentState: State,
+    pageview: Pageview,
+    sourceInfo: SourceInfo?,
+    timestamp: Date,
+) {
+    // Replaces any pageviewInfo already on the event. A null sourceInfo passes a null source name,
+    // not a placeholder name.
+    interactionEvent.pageviewInfo = PageviewResolver.resolvePageviewInfo(
+        state = currentState,
+        sourceManager = sourceManager,
+        pageview = pageview,
+        sourceName = sourceInfo?.name,
+        timestamp = timestamp
+    )
+}

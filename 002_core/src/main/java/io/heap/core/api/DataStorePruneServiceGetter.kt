@@ -1,0 +1,14 @@
+package io.heap.core.api
+
+import io.heap.core.common.contract.DataStorePruneService
+
+private class DataStorePruneServiceGetter(
+    private val provider: DataStorePruneService.Provider
+) : () -> DataStorePruneService {
+    /**
+     * Reads the provider's property on every call instead of keeping it.
+     */
+    override fun invoke(): DataStorePruneService {
+        return provider.dataStorePruneService
+    }
+}

@@ -1,0 +1,14 @@
+package io.heap.core.api
+
+import io.heap.core.common.contract.DataStoreUploaderOperations
+
+private class DataStoreUploaderOperationsGetter(
+    private val provider: DataStoreUploaderOperations.Provider
+) : () -> DataStoreUploaderOperations {
+    /**
+     * Reads the provider's property on every call instead of keeping it.
+     */
+    override fun invoke(): DataStoreUploaderOperations {
+        return provider.dataStoreUploaderOperations
+    }
+}

@@ -1,0 +1,15 @@
+package io.heap.core.api
+
+import io.heap.core.transform.TransformableEvent
+
+private class TransformRunner(
+    private val heapApi: HeapApiImpl,
+    private val event: TransformableEvent
+) : () -> Unit {
+    /**
+     * Hands this one event to the pipeline held by heapApi.
+     */
+    override fun invoke() {
+        heapApi.asyncTransformPipeline.runTransforms(event)
+    }
+}

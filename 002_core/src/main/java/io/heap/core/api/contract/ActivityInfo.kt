@@ -1,0 +1,6 @@
+package io.heap.core.api.contract
+
+/**
+ * For storing information regarding an Activity.
+ */
+data class ActivityInfo(val activityClassName: String, val activityHashCode: Int)

@@ -1,0 +1,10 @@
+package io.heap.core.api.contract
+
+import io.heap.core.api.visibility.AppVisibilityManager
+
+/**
+ * Implementers receive the app's new visibility as an AppVisibilityManager.AppVisibilityState.
+ */
+interface AppVisibilityStateChangeListener {
+    fun onAppVisibilityStateChange(state: AppVisibilityManager.AppVisibilityState)
+}

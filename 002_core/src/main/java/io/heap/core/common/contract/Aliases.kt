@@ -1,0 +1,1 @@
+package io.heap.core.common.contract

@@ -1,0 +1,24 @@
+package io.heap.core.logs
+
+import android.util.Log
+
+class DefaultLogChannel(private val tag: String = TAG) : LogChannel {
+
+    override fun printLog(logLevel: LogLevel, message: String, source: String?, throwable: Throwable?) {
+        // A source tags the message, e.g. "[Net] connected"; without one the message is unchanged.
+        val messages = source?.let { "[$it] $message" } ?: message
+        // NONE falls through to the empty branch and prints nothing.
+        when (logLevel) {
+            LogLevel.TRACE -> Log.v(tag, messages, throwable)
+            LogLevel.DEBUG -> Log.d(tag, messages, throwable)
+            LogLevel.INFO -> Log.i(tag, messages, throwable)
+            LogLevel.WARN -> Log.w(tag, messages, throwable)
+            LogLevel.ERROR -> Log.e(tag, messages, throwable)
+            else -> {}
+        }
+    }
+
+    companion object {
+        const val TAG = "Heap"
+    }
+}

@@ -1,0 +1,50 @@
+package io.heap.core.state
+
+import com.google.protobuf.Timestamp
+import io.heap.core.common.contract.InfoBuilder
+import io.heap.core.common.proto.CommonProtos.PageviewInfo
+import io.heap.core.common.proto.CommonProtos.SessionInfo
+import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
+import io.heap.core.common.util.IdGenerator
+import io.heap.core.common.util.buildTimeFromDate
+import java.util.Date
+
+/**
+ * Starts a new session with a new unattributed pageview, which also becomes the last pageview.
+ */
+internal class NewSessionPageviewAction(
+    private val timestamp: Date,
+    private val infoBuilder: InfoBuilder
+): (EnvironmentState.Builder, PageviewInfo.Builder) -> Unit {
+    /**
+     * Both IDs are fresh random values, so every call makes a distinct session; session and
+     * pageview share one timestamp.
+     */
+    override fun invoke(eb: EnvironmentState.Builder, pb: PageviewInfo.Builder) {
+        val pageviewID: String = IdGenerator.randomID()
+        val pageviewTime: Timestamp = buildTimeFromDate(Timestamp.newBuilder(), timestamp)
+        // pb is not cleared before the merge below, so only id and time are replaced; other fields
+        // already in pb remain.
+        val builtPageview: PageviewInfo =
+            PageviewInfo.newBuilder()
+                .setId(pageviewID)
+                .setTime(pageviewTime)
+                .build()
+
+        val sessionID: String = IdGenerator.randomID()
+        val builtSession: SessionInfo =
+            SessionInfo.newBuilder()
+                .setId(sessionID)
+                .setTime(buildTimeFromDate(Timestamp.newBuilder(), timestamp))
+                .build()
+
+        eb.activeSession = builtSession
+
+        // Records the application info seen when this session started.
+        eb.lastObservedVersion = infoBuilder.getApplicationInfo()
+        eb.activeUnattributedPageview = builtPageview
+
+        // Copy the new pageview into the last pageview.
+        pb.mergeFrom(builtPageview)
+    }
+}

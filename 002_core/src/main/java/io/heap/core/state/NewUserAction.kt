@@ -1,0 +1,18 @@
+package io.heap.core.state
+
+import io.heap.core.common.proto.CommonProtos.PageviewInfo
+import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
+import io.heap.core.common.util.IdGenerator
+
+/**
+ * Resets the current identity and generates a new anonymous ID for the user.
+ */
+internal object NewUserAction: (EnvironmentState.Builder, PageviewInfo.Builder) -> Unit {
+    /**
+     * Only userId and identity change; the active session and pageviews stay as they are.
+     */
+    override fun invoke(eb: EnvironmentState.Builder, ignore: PageviewInfo.Builder) {
+        eb.userId = IdGenerator.randomID()
+        eb.clearIdentity()
+    }
+}

@@ -1,0 +1,67 @@
+package io.heap.core.state
+
+import com.google.protobuf.Timestamp
+import io.heap.core.api.model.SessionMetadata
+import io.heap.core.common.bail.HeapException
+import io.heap.core.common.contract.InfoBuilder
+import io.heap.core.common.proto.CommonProtos.PageviewInfo
+import io.heap.core.common.proto.CommonProtos.SessionInfo
+import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
+import io.heap.core.common.util.IdGenerator
+import io.heap.core.common.util.buildTimeFromDate
+import io.heap.core.state.model.State
+import java.util.Date
+
+/**
+ * Resumes a long session using the initial session metadata from the state's options, and starts
+ * a new unattributed pageview for it.
+ */
+internal class ResumeLongSessionAction(
+    private val state: State,
+    private val timestamp: Date,
+    private val infoBuilder: InfoBuilder
+): (EnvironmentState.Builder, PageviewInfo.Builder) -> Unit {
+    override fun invoke(eb: EnvironmentState.Builder, pb: PageviewInfo.Builder) {
+        // Without initial session metadata this throws before eb or pb is touched, leaving both
+        // unchanged.
+        val sessionMetadata: SessionMetadata =
+            state.getOptions().getInitialSessionMetadata() ?: run {
+                throw HeapException(
+                    "Heap attempted to resume a long session without supplying initial session " +
+                        "metadata. Heap will now shut down."
+                )
+            }
+
+        // Create a new pageview for this new session.
+        val pageviewID: String = IdGenerator.randomID()
+        val pageviewTime: Timestamp = buildTimeFromDate(Timestamp.newBuilder(), timestamp)
+        // As with a new session, pb is merged without clearing, so only id and time replace its
+        // earlier values.
+        val builtPageview: PageviewInfo =
+            PageviewInfo.newBuilder()
+                .setId(pageviewID)
+                .setTime(pageviewTime)
+                .build()
+
+        // The session ID comes from the supplied metadata, so the resumed session keeps that ID;
+        // only the pageview ID is new.
+        val builtSession: SessionInfo =
+            SessionInfo.newBuilder()
+                .setId(sessionMetadata.sessionId)
+                .setTime(buildTimeFromDate(Timestamp.newBuilder(), timestamp))
+                .build()
+
+        eb.activeSession = builtSession
+        eb.lastObservedVersion = infoBuilder.getApplicationInfo()
+        eb.activeUnattributedPageview = builtPageview
+
+        // Copy the new pageview into the last pageview.
+        pb.mergeFrom(builtPageview)
+
+        // The resumed session expires 24 hours after the timestamp.
+        val targetExpirationDate: Date =
+            Date(timestamp.getTime() + 86400000L)
+        // For example, a timestamp of 1000 ms gives an expiration of 86401000 ms.
+        eb.sessionExpirationDate = targetExpirationDate.getTime()
+    }
+}

@@ -1,0 +1,6 @@
+package io.heap.core.support
+
+/**
+ * Exception signalling an unknown method.
+ */
+public class UnknownMethodException() : Exception()

@@ -1,0 +1,10 @@
+package io.heap.core.api
+
+import io.heap.core.api.plugin.SourceManager
+
+/**
+ * Factory that builds a new SourceManager on every call.
+ */
+internal object SourceManagerProvider : () -> SourceManager {
+  override operator fun invoke() = SourceManager()
+}
