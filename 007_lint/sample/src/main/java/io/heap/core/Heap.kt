@@ -1,0 +1,5 @@
+package io.heap.core
+
+object Heap {
+    fun identify(identity: String) {}
+}
