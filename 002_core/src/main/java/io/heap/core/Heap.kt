@@ -16,6 +16,7 @@ import io.heap.core.api.plugin.model.PageviewProperties
 import io.heap.core.api.plugin.model.SourceInfo
 import io.heap.core.api.plugin.util.ContentsquareExternalIntegrationProvider
 import io.heap.core.api.plugin.util.SourceHolder
+import io.heap.core.api.visibility.HeapActivityLifecycleCallbacks
 import io.heap.core.common.bail.Bailer
 import io.heap.core.common.bail.FaultInjector
 import io.heap.core.common.util.ContextInfoBuilder
@@ -117,6 +118,7 @@ object Heap {
 
                 (context.applicationContext as? Application)?.let { application ->
                     this.heapApi.addSource(TelemetrySource(application))
+                    application.registerActivityLifecycleCallbacks(HeapActivityLifecycleCallbacks())
                 }
 
                 // This flag is set last, after the API is assigned, queued sources and bridges are
@@ -144,10 +146,10 @@ object Heap {
      */
     internal fun registerContentsquareIntegration(contentsquareExternalIntegration: ContentsquareExternalIntegration?) {
         contentsquareExternalIntegrationProvider.contentsquareExternalIntegration = contentsquareExternalIntegration
-        contentsquareExternalIntegration?.contentsquareMethods = object : ContentsquareMethods {
+        contentsquareExternalIntegration?.setContentsquareMethods(object : ContentsquareMethods {
             override fun extendOrCreateSession(timestamp: Date): HeapGoldenTriplet? =
                 extendOrCreateSessionFromContentsquare(timestamp)
-        }
+        })
         (contentsquareExternalIntegration as? SessionTimeoutProvider)?.let {
             // This is a static assignment, so the last registered provider applies to all session
             // timeout lookups.
@@ -227,7 +229,7 @@ object Heap {
         heapApi.startRecording(envId, options, timestamp)
         // The extender is read after startRecording so WebView sessions extend the session the API
         // now owns.
-        WebViewIntegrationHandler.sessionExtender = heapApi.sessionExtender
+        WebViewIntegrationHandler.setSessionExtender(heapApi.sessionExtender)
         // A null handler is passed when the API does not implement WebViewSettingsHandler.
         // Settings queued through attachWebView before initialization are handed over at this
         // point.

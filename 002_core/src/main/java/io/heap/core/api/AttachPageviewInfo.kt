@@ -13,17 +13,17 @@ import java.util.Date
 internal suspend fun HeapApiImpl.attachPageviewInfo(
     interactionEvent: InteractionEvent,
     currentState: State,
-    pageview: Pageview,
+    pageview: Pageview?,
     sourceInfo: SourceInfo?,
     timestamp: Date,
 ) {
     // Replaces any pageviewInfo already on the event. A null sourceInfo passes a null source name,
     // not a placeholder name.
-    interactionEvent.pageviewInfo = PageviewResolver.resolvePageviewInfo(
-        state = currentState,
+    interactionEvent.setPageviewInfo(PageviewResolver.resolvePageviewInfo(
+        currentState = currentState,
         sourceManager = sourceManager,
         pageview = pageview,
-        sourceName = sourceInfo?.name,
+        sourceLibraryName = sourceInfo?.name,
         timestamp = timestamp
-    )
+    ))
 }

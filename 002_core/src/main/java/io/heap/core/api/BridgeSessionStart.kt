@@ -6,7 +6,7 @@ import io.heap.core.api.visibility.CurrentActivityTracker
 import io.heap.core.common.proto.CommonProtos
 import java.util.Date
 
-private suspend fun bridgeSessionStart(
+internal suspend fun bridgeSessionStart(
     bridge: RuntimeBridge,
     activeSession: CommonProtos.SessionInfo,
     timestamp: Date

@@ -46,10 +46,10 @@ internal class ComponentTransitionTrackAction(
                 this.identity = environment.getIdentity()
             }
 
-            this.time = buildTimeFromDate(Timestamp.newBuilder(), timestamp)
-            this.baseLibrary = heapApi.getInfoBuilder().getBaseLibraryInfo()
-            this.application = heapApi.getInfoBuilder().getApplicationInfo()
-            this.device = heapApi.getInfoBuilder().getDeviceInfo()
+            this.time = Timestamp.newBuilder().buildTimeFromDate(timestamp)
+            this.baseLibrary = heapApi.infoBuilder.baseLibraryInfo
+            this.application = heapApi.infoBuilder.applicationInfo
+            this.device = heapApi.infoBuilder.deviceInfo
             // Protobuf setters reject null, so an absent source library leaves the field unset.
             if (sourceLibraryInfo != null) {
                 this.sourceLibrary = sourceLibraryInfo
@@ -77,7 +77,7 @@ internal class ComponentTransitionTrackAction(
         // The builder is passed on unbuilt, and the persist action receives the separate session
         // argument.
         heapApi.persistenceExecutor.execute(
-            ComponentTransitionPersistAction(
+            ComponentTransitionAction(
             heapApi,
             environment,
             session,

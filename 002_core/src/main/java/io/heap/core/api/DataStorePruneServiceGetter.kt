@@ -2,7 +2,7 @@ package io.heap.core.api
 
 import io.heap.core.common.contract.DataStorePruneService
 
-private class DataStorePruneServiceGetter(
+internal class DataStorePruneServiceGetter(
     private val provider: DataStorePruneService.Provider
 ) : () -> DataStorePruneService {
     /**

@@ -2,7 +2,7 @@ package io.heap.core.api
 
 import io.heap.core.common.contract.DataStoreSdkOperations
 
-private class DataStoreSdkOperationsGetter(
+internal class DataStoreSdkOperationsGetter(
     private val provider: DataStoreSdkOperations.Provider
 ) : () -> DataStoreSdkOperations {
     /**

@@ -2,7 +2,7 @@ package io.heap.core.api
 
 import io.heap.core.common.contract.DataStoreUploaderOperations
 
-private class DataStoreUploaderOperationsGetter(
+internal class DataStoreUploaderOperationsGetter(
     private val provider: DataStoreUploaderOperations.Provider
 ) : () -> DataStoreUploaderOperations {
     /**

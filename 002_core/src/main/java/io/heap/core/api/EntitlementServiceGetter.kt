@@ -2,7 +2,7 @@ package io.heap.core.api
 
 import io.heap.core.entitlement.contract.EntitlementService
 
-private class EntitlementServiceGetter(
+internal class EntitlementServiceGetter(
     private val provider: EntitlementService.Provider
 ) : () -> EntitlementService {
     /**

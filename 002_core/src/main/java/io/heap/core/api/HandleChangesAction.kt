@@ -29,7 +29,7 @@ internal class HandleChangesAction(
         private val timestamp: Date,
         private val isInForeground: Boolean,
         private val currentActivity: ActivityInfo?,
-        private val sourceLibrary: SourceInfo
+        private val sourceLibrary: SourceInfo?
 ) : () -> Unit {
 
     override fun invoke() {
@@ -42,20 +42,20 @@ internal class HandleChangesAction(
 
         // The event is queued before any other persistence work from this call.
         transformableEvent?.let {
-            heapApi.persistenceExecutor.execute(PersistEvent(heapApi, it))
+            heapApi.persistenceExecutor.execute(TransformRunner(heapApi, it))
         }
 
         // A stop and start in the same update counts as a restart. Stop notifications are skipped
         // and only the start branch runs.
         if (outcomes.recordingStopped && !outcomes.recordingStarted) {
-            for ((key, value) in currentSources) {
+            for (entry in currentSources) {
                 // runBlocking holds this thread until the source finishes its stop work, so
                 // sources stop strictly in map order.
-                runBlocking { awaitSourceStopWork(value) }
-                HeapLogger.trace("Source $key has completed all work related to stopRecording.")
+                runBlocking { stopSourceRecording(entry) }
+                HeapLogger.trace("Source ${entry.key} has completed all work related to stopRecording.")
             }
             for (bridge in currentRuntimeBridges) {
-                runBlocking { awaitBridgeStopWork(bridge) }
+                runBlocking { stopBridgeRecording(bridge) }
                 HeapLogger.trace(
                         "Bridge of type ${bridge.javaClass.simpleName} has completed all work " +
                                 "related to stopRecording."
@@ -64,26 +64,26 @@ internal class HandleChangesAction(
         }
 
         if (outcomes.userCreated) {
-            heapApi.persistenceExecutor.execute(PersistUserCreated(
+            heapApi.persistenceExecutor.execute(CreateNewUserTask(
                     heapApi, environment, timestamp, updateResults.outcomes
             ))
         }
         if (outcomes.identitySet) {
-            heapApi.persistenceExecutor.execute(PersistIdentitySet(heapApi, environment))
+            heapApi.persistenceExecutor.execute(SetIdentityTask(heapApi, environment))
         }
         if (outcomes.recordingStarted) {
-            for ((key, value) in currentSources) {
+            for (entry in currentSources) {
                 runBlocking {
-                    awaitSourceStartWork(
-                            source = value,
-                            current = updateResults.current,
+                    startRecording(
+                            it = entry,
+                            state = updateResults.current,
                             outcomes = updateResults.outcomes,
                             isInForeground = isInForeground,
                             timestamp = timestamp,
                             currentActivity = currentActivity
                     )
                 }
-                HeapLogger.trace("Source $key has completed all work related to startRecording")
+                HeapLogger.trace("Source ${entry.key} has completed all work related to startRecording")
             }
             for (bridge in currentRuntimeBridges) {
                 runBlocking {
@@ -106,9 +106,8 @@ internal class HandleChangesAction(
                 )
             }
             // Scaled by 1000 before passing on, e.g. an uploadInterval of 15 becomes 15000.
-            heapApi.uploadCoordinatorService.setUploadInterval(
+            heapApi.uploadCoordinatorService.uploadInterval =
                     (updateResults.current.options.uploadInterval * 1000L).toLong()
-            )
         }
         if (outcomes.sessionCreated) {
             // With no event, neither the session row nor the pageview message is written.
@@ -161,15 +160,14 @@ internal class HandleChangesAction(
                     .contentsquareExternalIntegration
             // Set before any source or bridge hears of the session, so they can read it during
             // their session-start work.
-            contentsquareIntegration?.setCurrentSessionCameFromContentSquare(
+            contentsquareIntegration?.currentSessionCameFromContentSquare =
                     outcomes.sessionComesFromContentsquare
-            )
 
-            for ((_, value) in currentSources) {
+            for (entry in currentSources) {
                 runBlocking {
-                    awaitSourceSessionStart(
-                            source = value,
-                            session = activeSession,
+                    sourceSessionStart(
+                            sourceEntry = entry,
+                            activeSession = activeSession,
                             timestamp = timestamp
                     )
                 }
@@ -177,9 +175,9 @@ internal class HandleChangesAction(
 
             for (bridge in currentRuntimeBridges) {
                 runBlocking {
-                    awaitBridgeSessionStart(
+                    bridgeSessionStart(
                             bridge = bridge,
-                            session = activeSession,
+                            activeSession = activeSession,
                             timestamp = timestamp
                     )
                 }
@@ -199,7 +197,7 @@ internal class HandleChangesAction(
         if (outcomes.sourcePageviewTracked) {
             // A source pageview is persisted only when an event came with it.
             if (transformableEvent != null) {
-                heapApi.persistenceExecutor.execute(PersistSourcePageview(
+                heapApi.persistenceExecutor.execute(PendingMessageInsert(
                         heapApi, environment, activeSession, timestamp, transformableEvent,
                         lastPageviewInfo, sourceLibrary
                 ))
@@ -208,7 +206,7 @@ internal class HandleChangesAction(
 
         if (outcomes.versionChanged) {
             transformableEvent?.let { transformableEvent ->
-                heapApi.persistenceExecutor.execute(PersistVersionChange(
+                heapApi.persistenceExecutor.execute(InsertPendingMessageTask(
                         heapApi, environment, activeSession, timestamp, transformableEvent,
                         unattributedPageviewInfo, updateResults.outcomes
                 ))
@@ -216,13 +214,13 @@ internal class HandleChangesAction(
         }
         if (outcomes.recordingStarted) {
             // Queued after the session, pageview and version-change tasks from this same call.
-            heapApi.persistenceExecutor.execute(PersistRecordingStart(
+            heapApi.persistenceExecutor.execute(PruneOldDataTask(
                     heapApi, environment, activeSession, timestamp, updateResults.current
             ))
 
             // -1 means no size limit, so the database is never shrunk then.
             if (updateResults.current.options.maximumDatabaseSize != -1L) {
-                heapApi.persistenceExecutor.execute(ShrinkDatabase(heapApi, updateResults.current))
+                heapApi.persistenceExecutor.execute(SetMaximumDatabaseSizeTask(heapApi, updateResults.current))
             }
         }
 

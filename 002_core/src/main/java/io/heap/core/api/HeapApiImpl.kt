@@ -68,39 +68,39 @@ internal class HeapApiImpl(
     private val dataUploaderServiceProvider: DataUploaderService.Provider,
     uploadCoordinatorServiceProvider: UploadCoordinatorService.Provider,
     private val syncTransformPipeline: TransformPipeline,
-    private val asyncTransformPipeline: TransformPipeline,
-    private val contentsquareExternalIntegrationProvider: ContentsquareExternalIntegrationProvider,
+    internal val asyncTransformPipeline: TransformPipeline,
+    internal val contentsquareExternalIntegrationProvider: ContentsquareExternalIntegrationProvider,
     private val sourceCallbacksExecutor: JobRunnerService = JobRunnerService(),
-    private val persistenceExecutor: JobRunnerService = JobRunnerService(),
+    internal val persistenceExecutor: JobRunnerService = JobRunnerService(),
     entitlementServiceProvider: EntitlementService.Provider
 ) : HeapApi, WebViewSettingsHandler {
 
     /**
      * Each service is created by its provider on first use, not when this class is constructed.
      */
-    private val stateStoreService: StateStoreService by lazy { stateStoreServiceProvider.getStateStoreService() }
+    private val stateStoreService: StateStoreService by lazy(StateStoreServiceInitializer(stateStoreServiceProvider))
 
-    private val dataStorePruneService: DataStorePruneService by lazy {
-        dataStorePruneServiceProvider.getDataStorePruneService()
-    }
+    internal val dataStorePruneService: DataStorePruneService by lazy(
+        DataStorePruneServiceGetter(dataStorePruneServiceProvider)
+    )
 
-    private val dataStoreSdkOperations: DataStoreSdkOperations by lazy {
-        dataStoreSdkOperationsProvider.getDataStoreSdkOperations()
-    }
+    internal val dataStoreSdkOperations: DataStoreSdkOperations by lazy(
+        DataStoreSdkOperationsGetter(dataStoreSdkOperationsProvider)
+    )
 
-    private val dataStoreUploaderOperations: DataStoreUploaderOperations by lazy {
-        dataStoreUploaderOperationsProvider.getDataStoreUploaderOperations()
-    }
+    private val dataStoreUploaderOperations: DataStoreUploaderOperations by lazy(
+        DataStoreUploaderOperationsGetter(dataStoreUploaderOperationsProvider)
+    )
 
-    private val infoBuilder: InfoBuilder by lazy { infoBuilderProvider.getInfoBuilder() }
+    internal val infoBuilder: InfoBuilder by lazy(InfoBuilderInitializer(infoBuilderProvider))
 
-    private val uploadCoordinatorService: UploadCoordinatorService by lazy {
-        uploadCoordinatorServiceProvider.getUploadCoordinatorService()
-    }
+    internal val uploadCoordinatorService: UploadCoordinatorService by lazy(
+        UploadCoordinatorServiceLookup(uploadCoordinatorServiceProvider)
+    )
 
-    private val entitlementService: EntitlementService by lazy {
-        entitlementServiceProvider.getEntitlementService()
-    }
+    private val entitlementService: EntitlementService by lazy(
+        EntitlementServiceGetter(entitlementServiceProvider)
+    )
 
     /**
      * Created on first use from the lazily resolved state store and info builder.
@@ -130,23 +130,23 @@ internal class HeapApiImpl(
             // then.
             val timestamp = Date()
             val currentSources = sourceManager.currentSources.values.toList()
-            val currentBridges = sourceManager.currentRuntimeBridges
+            val currentBridges = sourceManager.currentRuntimeBridges.toSet()
             when (state) {
                 AppVisibilityState.VISIBILITY_STATE_APP_FOREGROUND ->
                     sourceCallbacksExecutor.execute {
-                        appForegroundCallback(
+                        ForegroundNotifier(
                             currentSources,
                             currentBridges,
                             timestamp
-                        )
+                        )()
                     }
                 AppVisibilityState.VISIBILITY_STATE_APP_BACKGROUND ->
                     sourceCallbacksExecutor.execute {
-                        appBackgroundCallback(
+                        BackgroundNotifier(
                             currentSources,
                             currentBridges,
                             timestamp
-                        )
+                        )()
                     }
                 else -> {
                     // Visibility states other than foreground and background are only logged; no
@@ -160,15 +160,15 @@ internal class HeapApiImpl(
     internal val currentActivityTrackerListener: CurrentActivityTracker.Listener = object : CurrentActivityTracker.Listener {
         override fun onActivityUpdated(activity: ActivityInfo) {
             val currentSources = sourceManager.currentSources.values.toList()
-            val currentBridges = sourceManager.currentRuntimeBridges
+            val currentBridges = sourceManager.currentRuntimeBridges.toSet()
             val timestamp = Date()
             sourceCallbacksExecutor.execute {
-                activityUpdatedCallback(
+                OnActivityUpdatedAction(
                     currentSources,
                     currentBridges,
                     activity,
                     timestamp
-                )
+                )()
             }
         }
     }
@@ -182,7 +182,7 @@ internal class HeapApiImpl(
             if (updateResults.outcomes.recordingStarted) {
                 // Sources are told about the start only when this call moved recording into the
                 // started state.
-                sourceCallbacksExecutor.execute { startRecordingCallback(sanitizedOptions) }
+                sourceCallbacksExecutor.execute { StartRecordingIdFetchOne(sanitizedOptions, this)() }
             }
             // Only when the update creates an event do sync transforms run; otherwise the change
             // is dispatched with no event.
@@ -234,27 +234,28 @@ internal class HeapApiImpl(
 
     override fun track(
         event: String,
-        properties: Map<String, Any>,
+        properties: Map<String, Any?>,
         timestamp: Date,
         sourceInfo: SourceInfo?,
         pageview: Pageview?
     ) {
-        val sanitizedProperties = sanitizeProperties(properties)
+        val sanitizedProperties = properties.sanitizeProperties()
         // The lock is taken twice around the pageview resolution, so the suspend work in
         // runBlocking never runs while the lock is held. A null result means the event is not
         // recorded and nothing else runs.
-        val updateResults = fairLock { trackUpdateResults(event, timestamp) } ?: return
+        val updateResults = fairLock { UpdateResultsAction(event, this, timestamp)() } ?: return
         val environment = updateResults.current.environment
         val session = environment.activeSession
         val sourceLibraryInfo = sourceInfo?.toLibraryInfo()
         // Blocks the calling thread until the pageview is resolved, outside the lock.
         val resolvedPageviewInfo = runBlocking {
-            trackResolvedPageviewInfo(
+            ResolvePageviewInfoAction(
                 updateResults,
+                this@HeapApiImpl,
                 pageview,
                 sourceInfo,
                 timestamp
-            )
+            )(this)
         }
 
         fairLock {
@@ -263,7 +264,8 @@ internal class HeapApiImpl(
             val transformableEvent = doSyncTransformAndHandleChanges(updateResults, timestamp)
 
             sourceCallbacksExecutor.execute {
-                trackCallback(
+                TrackEventAction(
+                    this,
                     environment,
                     timestamp,
                     sourceLibraryInfo,
@@ -272,7 +274,7 @@ internal class HeapApiImpl(
                     sanitizedProperties,
                     session,
                     transformableEvent
-                )
+                )()
             }
         }
     }
@@ -299,23 +301,23 @@ internal class HeapApiImpl(
         }
     }
 
-    override fun addUserProperties(properties: Map<String, Any>) = fairLock {
+    override fun addUserProperties(properties: Map<String, Any?>) = fairLock {
         // Before recording starts there is no environment, so user properties are dropped.
         if (stateManager.currentState() == State.EMPTY) {
             debug("No current environment loaded. User properties will not be added.")
             return@fairLock
         }
 
-        val sanitizedProperties = sanitizeProperties(properties)
+        val sanitizedProperties = properties.sanitizeProperties()
         // The state is read inside the lock so the callback gets the state at the time of the
         // call.
         val currentState = stateManager.currentState()
-        sourceCallbacksExecutor.execute { addUserPropertiesCallback(sanitizedProperties, currentState) }
+        sourceCallbacksExecutor.execute { UserPropertyInsertion(sanitizedProperties, this, currentState)() }
     }
 
-    override fun addEventProperties(properties: Map<String, Any>) {
+    override fun addEventProperties(properties: Map<String, Any?>) {
         fairLock {
-            stateManager.addEventProperties(sanitizeProperties(properties))
+            stateManager.addEventProperties(properties.sanitizeProperties())
         }
     }
 
@@ -331,16 +333,16 @@ internal class HeapApiImpl(
         }
     }
 
-    override fun getEnvironmentId(): String? = fairLock {
+    override val environmentId: String? get() = fairLock {
         // An empty id means it is unset, and is reported as null.
         stateManager.currentState().environment.envId.ifEmpty { null }
     }
 
-    override fun getUserId(): String? = fairLock {
+    override val userId: String? get() = fairLock {
         stateManager.currentState().environment.userId.ifEmpty { null }
     }
 
-    override fun getIdentity(): String? = fairLock {
+    override val identity: String? get() = fairLock {
         stateManager.currentState().environment.identity.ifEmpty { null }
     }
 
@@ -432,7 +434,7 @@ internal class HeapApiImpl(
             val sanitizedOptions = updateResults.current.clientProvidedOptions
 
             if (updateResults.outcomes.recordingStarted) {
-                sourceCallbacksExecutor.execute { startRecordingCallback(sanitizedOptions) }
+                sourceCallbacksExecutor.execute { StartRecordingIdFetchTwo(sanitizedOptions, this)() }
             }
 
             if (updateResults.outcomes.willTriggerEventCreation()) {
@@ -465,7 +467,7 @@ internal class HeapApiImpl(
         if (results.outcomes.recordingStarted) {
             val sanitizedOptions = results.current.clientProvidedOptions
             // The interval is scaled by 1000 for the coordinator, for example 15 becomes 15000.
-            uploadCoordinatorService.setUploadInterval((sanitizedOptions.uploadInterval * 1000L).toLong())
+            uploadCoordinatorService.uploadInterval = (sanitizedOptions.uploadInterval * 1000L).toLong()
             uploadCoordinatorService.startUploading(
                 results.current.environment.envId,
                 dataUploaderServiceProvider.getDataUploaderService(infoBuilder, sanitizedOptions.baseUri),
@@ -575,7 +577,7 @@ internal class HeapApiImpl(
         userInfo: Any?
     ): Pageview? {
         // Update the state manager synchronously before building the pageview.
-        val updateResults = fairLock { trackPageviewUpdateResults(properties, sourceLibrary, timestamp) }
+        val updateResults = fairLock { TrackPageviewUpdateResults(this, properties, sourceLibrary, timestamp)() }
 
         // Null when the state manager did not record a pageview for this call.
         if (!updateResults.outcomes.sourcePageviewTracked) {
@@ -655,9 +657,9 @@ internal class HeapApiImpl(
             temp ?: return null
         )
         // Visibility is captured when the event is created, not when it is later committed.
-        interactionEvent.appVisibilityState = AppVisibilityManager.getAppVisibilityState().appVisibility
+        interactionEvent.setAppVisibilityState(AppVisibilityManager.appVisibilityState.appVisibility)
 
-        runBlocking { uncommittedInteractionEventBlock(interactionEvent, currentState, pageview, sourceInfo, timestamp) }
+        runBlocking { attachPageviewInfo(interactionEvent, currentState, pageview, sourceInfo, timestamp) }
 
         return interactionEvent
     }
@@ -671,20 +673,20 @@ internal class HeapApiImpl(
         sourceInfo: SourceInfo?,
         pageview: Pageview?,
         activeContexts: List<NodeInfo>?,
-        sourceProperties: Map<String, Any>
+        sourceProperties: Map<String, Any?>
     ) {
         // Null means recording has not started, so no interaction is tracked.
         val interactionEvent = uncommittedInteractionEvent(timestamp, sourceInfo, pageview) ?: return
-        interactionEvent.setInteractionType(interactionType)
-        interactionEvent.setInteractionCustomType(interactionCustomType)
-        interactionEvent.setNodes(nodes)
-        interactionEvent.setCallbackName(callbackName)
-        interactionEvent.setActiveContexts(activeContexts)
+        interactionEvent.interactionType = interactionType
+        interactionEvent.interactionCustomType = interactionCustomType
+        interactionEvent.nodes = nodes
+        interactionEvent.callbackName = callbackName
+        interactionEvent.activeContexts = activeContexts
         // Source properties are sanitized like every other caller-supplied property map.
-        interactionEvent.setSourceProperties(sanitizeProperties(sourceProperties))
+        interactionEvent.sourceProperties = sourceProperties.sanitizeProperties()
 
         sourceCallbacksExecutor.execute {
-            trackInteractionCallback(interactionEvent)
+            InteractionCommitAction(interactionEvent)()
         }
     }
 
@@ -720,13 +722,14 @@ internal class HeapApiImpl(
         val session = environment.activeSession
         val sourceLibraryInfo = sourceInfo?.toLibraryInfo()
 
-        val resolvedPageviewInfo = runBlocking { trackComponentTransitionResolvedPageviewInfo(updateResults, pageview, sourceInfo, timestamp) }
+        val resolvedPageviewInfo = runBlocking { resolveComponentTransitionPageviewInfo(updateResults, this@HeapApiImpl, pageview, sourceInfo, timestamp) }
 
         fairLock {
             val event = doSyncTransformAndHandleChanges(updateResults, timestamp)
 
             sourceCallbacksExecutor.execute {
-                trackComponentTransitionCallback(
+                ComponentTransitionTrackAction(
+                    this,
                     environment,
                     timestamp,
                     sourceLibraryInfo,
@@ -736,7 +739,7 @@ internal class HeapApiImpl(
                     visibleToInvisibleComponents,
                     session,
                     event
-                )
+                )()
             }
         }
     }
@@ -763,14 +766,15 @@ internal class HeapApiImpl(
         val sourceLibraryInfo = sourceInfo?.toLibraryInfo()
         // Visibility and the unattributed pageview are read before the second lock so the callback
         // reports them as they were when the notification was handled.
-        val appVisibilityState = AppVisibilityManager.getAppVisibilityState().appVisibility
+        val appVisibilityState = AppVisibilityManager.appVisibilityState.appVisibility
         val unattributedPageviewInfo = environment.activeUnattributedPageview
 
         fairLock {
             val event = doSyncTransformAndHandleChanges(updateResults, timestamp)
 
             sourceCallbacksExecutor.execute {
-                trackNotificationInteractionCallback(
+                NotificationInteractionTrackAction(
+                    this,
                     environment,
                     timestamp,
                     sourceLibraryInfo,
@@ -779,7 +783,7 @@ internal class HeapApiImpl(
                     properties,
                     session,
                     event
-                )
+                )()
             }
         }
     }
@@ -885,16 +889,17 @@ internal class HeapApiImpl(
         isInForeground: Boolean = AppVisibilityManager.isInForeground()
     ) {
         sourceCallbacksExecutor.execute {
-            handleChangesCallback(
+            HandleChangesAction(
                 updateResults,
                 transformableEvent,
                 currentSources,
                 currentRuntimeBridges,
+                this,
                 timestamp,
                 isInForeground,
                 currentActivity,
                 sourceLibrary
-            )
+            )()
         }
     }
 }

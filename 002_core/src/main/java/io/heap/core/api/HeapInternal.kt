@@ -36,7 +36,7 @@ object HeapInternal {
         if (Bailer.hasBailed()) return
         // Both masking flags take the same value, and any earlier overrides are replaced
         // completely.
-        optionsOverrides = Options(maskTexts = value, maskTextsInTextFields = value)
+        optionsOverrides = Options(disableInteractionTextCapture = value, disableInteractionAccessibilityLabelCapture = value)
         heapApi?.applyMaskTextOptions(Date())
     }
 
@@ -124,6 +124,6 @@ object HeapInternal {
         FaultInjector.injectFault(Type.HEAP_API_CALL_FAULT)
         if (Bailer.hasBailed()) return
         // Does not depend on a Heap instance. Passing null is forwarded unchanged.
-        MessageUploader.setExternalNetworkClient(externalNetworkClient)
+        MessageUploader.externalNetworkClient = externalNetworkClient
     }
 }

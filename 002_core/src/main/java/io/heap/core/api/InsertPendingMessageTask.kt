@@ -55,9 +55,9 @@ internal class InsertPendingMessageTask(
                     setIdentity(environment.identity)
                 }
                 setTime(Timestamp.newBuilder().buildTimeFromDate(timestamp))
-                setBaseLibrary(api.infoBuilder.getBaseLibraryInfo())
-                setApplication(api.infoBuilder.getApplicationInfo())
-                setDevice(api.infoBuilder.getDeviceInfo())
+                setBaseLibrary(api.infoBuilder.baseLibraryInfo)
+                setApplication(api.infoBuilder.applicationInfo)
+                setDevice(api.infoBuilder.deviceInfo)
                 setSessionInfo(activeSession)
                 setPageviewInfo(unattributedPageviewInfo)
                 putAllProperties(environment.propertiesMap.toValueMap())
@@ -73,7 +73,7 @@ internal class InsertPendingMessageTask(
                                 outcomes.lastObservedVersion?.let { setPreviousVersion(it) }
                                 // Filled from the same getApplicationInfo call used for the
                                 // application field above.
-                                setCurrentVersion(api.infoBuilder.getApplicationInfo())
+                                setCurrentVersion(api.infoBuilder.applicationInfo)
                             }.build()
                         )
                     }.build()

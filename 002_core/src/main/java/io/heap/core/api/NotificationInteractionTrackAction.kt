@@ -48,10 +48,10 @@ internal class NotificationInteractionTrackAction(
                 this.identity = environment.getIdentity()
             }
 
-            this.time = buildTimeFromDate(Timestamp.newBuilder(), timestamp)
-            this.baseLibrary = heapApi.getInfoBuilder().getBaseLibraryInfo()
-            this.application = heapApi.getInfoBuilder().getApplicationInfo()
-            this.device = heapApi.getInfoBuilder().getDeviceInfo()
+            this.time = Timestamp.newBuilder().buildTimeFromDate(timestamp)
+            this.baseLibrary = heapApi.infoBuilder.baseLibraryInfo
+            this.application = heapApi.infoBuilder.applicationInfo
+            this.device = heapApi.infoBuilder.deviceInfo
             // Protobuf setters reject null, so an absent source library leaves the field unset.
             if (sourceLibraryInfo != null) {
                 this.sourceLibrary = sourceLibraryInfo

@@ -9,7 +9,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Notifies every source and bridge that the activity came to the foreground at the given time.
  */
-private class OnActivityUpdatedAction(
+internal class OnActivityUpdatedAction(
     private val currentSources: List<Source>,
     private val currentBridges: Set<RuntimeBridge>,
     private val activity: ActivityInfo,

@@ -15,7 +15,7 @@ import java.util.Date
  * Builds a pageview message from the environment, session and last pageview, and stores it as
  * pending along with the event for transforms.
  */
-private class PendingMessageInsert(
+internal class PendingMessageInsert(
     private val heapApi: HeapApiImpl,
     private val environment: EnvironmentStateProtos.EnvironmentState,
     private val activeSession: CommonProtos.SessionInfo,

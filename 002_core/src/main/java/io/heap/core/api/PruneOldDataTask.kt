@@ -33,8 +33,8 @@ internal class PruneOldDataTask(
             environment.envId,
             environment.userId,
             activeSession.id,
-            addMillisTo(timestamp, -1 * state.options.pruningLookBackWindow * 24 * 60 * 60 * 1000L),
-            addMillisTo(timestamp, -1 * state.options.pruningLookBackWindow * 24 * 60 * 60 * 1000L)
+            timestamp.addMillisTo(-1 * state.options.pruningLookBackWindow * 24 * 60 * 60 * 1000L),
+            timestamp.addMillisTo(-1 * state.options.pruningLookBackWindow * 24 * 60 * 60 * 1000L)
         ).forEach { pair -> api.stateManager.deleteEnvironmentState(pair.first) }
     }
 }

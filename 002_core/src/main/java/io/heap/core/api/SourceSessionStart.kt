@@ -7,7 +7,7 @@ import io.heap.core.common.proto.CommonProtos
 import io.heap.core.logs.HeapLogger
 import java.util.Date
 
-private suspend fun sourceSessionStart(
+internal suspend fun sourceSessionStart(
     sourceEntry: Map.Entry<String, Source>,
     activeSession: CommonProtos.SessionInfo,
     timestamp: Date

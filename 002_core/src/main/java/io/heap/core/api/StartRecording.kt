@@ -21,7 +21,7 @@ internal suspend fun startRecording(
     state: State,
     outcomes: Outcomes,
     isInForeground: Boolean,
-    timestamp: Date?,
+    timestamp: Date,
     currentActivity: ActivityInfo?
 ) {
     // Every source is started with the options, whatever the outcomes.
@@ -29,7 +29,6 @@ internal suspend fun startRecording(
     // When this unit of work created a session, the foreground callbacks below are skipped.
     if (outcomes.sessionCreated) return
     if (isInForeground) it.value.onApplicationForegrounded(timestamp)
-    // Runs whether or not the app is in the foreground; timestamp may be null and is passed
-    // through.
+    // Runs whether or not the app is in the foreground.
     currentActivity?.let { activityInfo -> it.value.onActivityForegrounded(activityInfo, timestamp) }
 }

@@ -77,7 +77,7 @@ internal class TrackEventAction(
     if (environmentState.hasIdentity()) {
       messageBuilder.identity = environment.identity
     }
-    messageBuilder.time = buildTimeFromDate(Timestamp.newBuilder(), timeOfCreation)
+    messageBuilder.time = Timestamp.newBuilder().buildTimeFromDate(timeOfCreation)
     messageBuilder.baseLibrary = heapApi.infoBuilder.baseLibraryInfo
     messageBuilder.application = heapApi.infoBuilder.applicationInfo
     messageBuilder.device = heapApi.infoBuilder.deviceInfo

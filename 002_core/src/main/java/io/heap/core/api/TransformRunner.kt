@@ -2,7 +2,7 @@ package io.heap.core.api
 
 import io.heap.core.transform.TransformableEvent
 
-private class TransformRunner(
+internal class TransformRunner(
     private val heapApi: HeapApiImpl,
     private val event: TransformableEvent
 ) : () -> Unit {

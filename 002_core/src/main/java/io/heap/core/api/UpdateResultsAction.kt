@@ -29,7 +29,7 @@ internal class UpdateResultsAction(
     }
 
     // renew the session if it has expired
-    val updateResults = heapApi.stateManager.renewExpiredSession(createNewSession = true, timestamp = timestamp)
+    val updateResults = heapApi.stateManager.renewExpiredSession(extendIfNotExpired = true, timestamp = timestamp)
 
     // Checked after renewal, so renewal is still attempted when no environment is loaded.
     if (heapApi.stateManager.currentState() == State.EMPTY) {

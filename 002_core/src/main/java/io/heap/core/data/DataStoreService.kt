@@ -117,9 +117,9 @@ internal class DataStoreService(context: Context,
                                              .setSessionInfo(sessionMessage)
                                              .setTime(Timestamp.newBuilder().buildTimeFromDate(
                                                  timestamp))
-                                             .setDevice(infoBuilder.getDeviceInfo())
-                                             .setApplication(infoBuilder.getApplicationInfo())
-                                             .setBaseLibrary(infoBuilder.getBaseLibraryInfo())
+                                             .setDevice(infoBuilder.deviceInfo)
+                                             .setApplication(infoBuilder.applicationInfo)
+                                             .setBaseLibrary(infoBuilder.baseLibraryInfo)
             // Goes through insertPendingMessage, so the transform and the size limit apply to the
             // session message too.
             insertPendingMessage(environment.envId,

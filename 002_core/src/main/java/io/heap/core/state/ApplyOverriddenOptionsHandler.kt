@@ -14,7 +14,7 @@ internal object ApplyOverriddenOptionsHandler : (State) -> Outcomes {
         // Only a loaded state gets the overridden options and reports recording as started; an
         // empty state returns blank outcomes.
         if (state != State.EMPTY) {
-            state.options = overridesMaskTextOptions(state.options)
+            state.options = state.options.overridesMaskTextOptions()
             outcomes.recordingStarted = true
         }
         return outcomes

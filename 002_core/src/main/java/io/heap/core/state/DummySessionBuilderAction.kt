@@ -19,14 +19,14 @@ object DummySessionBuilderAction: (EnvironmentState.Builder, PageviewInfo.Builde
         val dummySession =
             SessionInfo.newBuilder()
                 .setId("Not a real session")
-                .setTime(buildTimeFromDate(Timestamp.newBuilder(), Date(0)))
+                .setTime(Timestamp.newBuilder().buildTimeFromDate(Date(0)))
                 .build()
 
         // Placeholder unattributed pageview dated at the epoch.
         val dummyUnattributedPageview =
             PageviewInfo.newBuilder()
                 .setId("Not a real unattributed pageview")
-                .setTime(buildTimeFromDate(Timestamp.newBuilder(), Date(0)))
+                .setTime(Timestamp.newBuilder().buildTimeFromDate(Date(0)))
                 .build()
 
         // Set the dummy values

@@ -16,12 +16,12 @@ class ExtendSessionAction(
         // The ID is read from state, not eb, so the log shows the session held before this update.
         HeapLogger.debug(
             "Extended session with ID: " +
-                "${state.getEnvironment().getActiveSession().id} to " +
+                "${state.environment.activeSession.id} to " +
                 Date(targetExpirationDate) + '.'
         )
         // Update the session expiration date.
         eb.sessionExpirationDate = targetExpirationDate
         // targetExpirationDate is in epoch milliseconds.
-        eb.lastObservedVersion = infoBuilder.getApplicationInfo()
+        eb.lastObservedVersion = infoBuilder.applicationInfo
     }
 }

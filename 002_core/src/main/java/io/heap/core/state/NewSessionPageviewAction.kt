@@ -22,7 +22,7 @@ internal class NewSessionPageviewAction(
      */
     override fun invoke(eb: EnvironmentState.Builder, pb: PageviewInfo.Builder) {
         val pageviewID: String = IdGenerator.randomID()
-        val pageviewTime: Timestamp = buildTimeFromDate(Timestamp.newBuilder(), timestamp)
+        val pageviewTime: Timestamp = Timestamp.newBuilder().buildTimeFromDate(timestamp)
         // pb is not cleared before the merge below, so only id and time are replaced; other fields
         // already in pb remain.
         val builtPageview: PageviewInfo =
@@ -35,13 +35,13 @@ internal class NewSessionPageviewAction(
         val builtSession: SessionInfo =
             SessionInfo.newBuilder()
                 .setId(sessionID)
-                .setTime(buildTimeFromDate(Timestamp.newBuilder(), timestamp))
+                .setTime(Timestamp.newBuilder().buildTimeFromDate(timestamp))
                 .build()
 
         eb.activeSession = builtSession
 
         // Records the application info seen when this session started.
-        eb.lastObservedVersion = infoBuilder.getApplicationInfo()
+        eb.lastObservedVersion = infoBuilder.applicationInfo
         eb.activeUnattributedPageview = builtPageview
 
         // Copy the new pageview into the last pageview.

@@ -25,7 +25,7 @@ internal class ResumeLongSessionAction(
         // Without initial session metadata this throws before eb or pb is touched, leaving both
         // unchanged.
         val sessionMetadata: SessionMetadata =
-            state.getOptions().getInitialSessionMetadata() ?: run {
+            state.options.initialSessionMetadata ?: run {
                 throw HeapException(
                     "Heap attempted to resume a long session without supplying initial session " +
                         "metadata. Heap will now shut down."
@@ -34,7 +34,7 @@ internal class ResumeLongSessionAction(
 
         // Create a new pageview for this new session.
         val pageviewID: String = IdGenerator.randomID()
-        val pageviewTime: Timestamp = buildTimeFromDate(Timestamp.newBuilder(), timestamp)
+        val pageviewTime: Timestamp = Timestamp.newBuilder().buildTimeFromDate(timestamp)
         // As with a new session, pb is merged without clearing, so only id and time replace its
         // earlier values.
         val builtPageview: PageviewInfo =
@@ -48,11 +48,11 @@ internal class ResumeLongSessionAction(
         val builtSession: SessionInfo =
             SessionInfo.newBuilder()
                 .setId(sessionMetadata.sessionId)
-                .setTime(buildTimeFromDate(Timestamp.newBuilder(), timestamp))
+                .setTime(Timestamp.newBuilder().buildTimeFromDate(timestamp))
                 .build()
 
         eb.activeSession = builtSession
-        eb.lastObservedVersion = infoBuilder.getApplicationInfo()
+        eb.lastObservedVersion = infoBuilder.applicationInfo
         eb.activeUnattributedPageview = builtPageview
 
         // Copy the new pageview into the last pageview.

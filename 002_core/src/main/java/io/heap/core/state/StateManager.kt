@@ -16,7 +16,7 @@ import io.heap.core.support.overridesMaskTextOptions
 import java.net.URI
 import java.util.Date
 
-class StateManager(private val stateStoreService: StateStoreService, private val infoBuilder: InfoBuilder) {
+class StateManager(private val stateStoreService: StateStoreService, internal val infoBuilder: InfoBuilder) {
 
     /**
      * This is a copy, so in-place mutations never touch the shared EMPTY instance that other code
@@ -226,7 +226,7 @@ class StateManager(private val stateStoreService: StateStoreService, private val
             shouldRestorePreviousSession(sanitizedOptions, forceResumeSession) &&
                 state.environment.sessionExpirationDate >= timestamp.time -> {
                 // Resume previous session.
-                performStateUpdate(state, startIfPossibleUpdater(state))
+                performStateUpdate(state, StartIfPossibleUpdate(state))
                 if (sanitizedOptions.startSessionImmediately) {
                     extendSession(state, timestamp, outcomes, infoBuilder)
                 }
@@ -304,7 +304,7 @@ class StateManager(private val stateStoreService: StateStoreService, private val
         sourceLibraryName: String,
         timestamp: Date
     ): UpdateResults = updateState(
-        trackSourcePageviewMutator(
+        TrackSourcePageviewHandler(
             sourceLibraryName, this, timestamp, pageviewSourceProperties,
             pageviewProperties, componentOrClassName, title, uri
         )
@@ -334,34 +334,34 @@ class StateManager(private val stateStoreService: StateStoreService, private val
         preferredExpirationDate: Date,
         timestamp: Date
     ): UpdateResults = updateState(
-        extendSpecificSessionMutator(sessionId, timestamp, this, preferredExpirationDate)
+        ExtendSpecificSessionHandler(sessionId, timestamp, this, preferredExpirationDate)
     )
 
     fun resetIdentity(timestamp: Date): UpdateResults {
-        return updateState(resetIdentityMutator(timestamp, this))
+        return updateState(ResetIdentityHandler(timestamp, this))
     }
 
     fun identify(identity: String, timestamp: Date): UpdateResults {
-        return updateState(identifyMutator(identity, timestamp, this))
+        return updateState(IdentifyHandler(identity, timestamp, this))
     }
 
     fun addEventProperties(
-        sanitizedProperties: MutableMap<String, String>
-    ): UpdateResults = updateState(addEventPropertiesMutator(sanitizedProperties))
+        sanitizedProperties: Map<String, String>
+    ): UpdateResults = updateState(AddEventPropertiesHandler(sanitizedProperties))
 
     fun removeEventProperty(name: String): UpdateResults {
-        return updateState(removeEventPropertyMutator(name))
+        return updateState(RemoveEventPropertyHandler(name))
     }
 
     fun clearEventProperties(): UpdateResults {
-        return updateState(clearEventPropertiesMutator())
+        return updateState(ClearEventPropertiesHandler)
     }
 
     fun applyOverriddenOptions(): UpdateResults {
-        return updateState(applyOverriddenOptionsMutator())
+        return updateState(ApplyOverriddenOptionsHandler)
     }
 
-    private fun createNewSessionOrExtendExisting(
+    internal fun createNewSessionOrExtendExisting(
         state: State,
         outcomes: Outcomes,
         timestamp: Date,
@@ -393,7 +393,7 @@ class StateManager(private val stateStoreService: StateStoreService, private val
             get() {
                 // The provider's timeout is used only when it is positive. A missing provider,
                 // null, zero or a negative value falls back to 300_000 ms (5 minutes).
-                return sessionTimeoutProvider?.sessionTimeout?.takeIf { it > 0 } ?: DEFAULT_SESSION_TIMEOUT
+                return sessionTimeoutProvider?.sessionTimeout?.takeIf { it > 0 }?.toLong() ?: DEFAULT_SESSION_TIMEOUT
             }
 
         /**
@@ -401,14 +401,14 @@ class StateManager(private val stateStoreService: StateStoreService, private val
          * should either be called before a session is created or be followed up with createNewSession.
          */
         internal fun createNewUser(state: State, outcomes: Outcomes, identity: String? = null) {
-            performStateUpdate(state, createNewUserUpdater())
+            performStateUpdate(state, NewUserAction)
             outcomes.userCreated = true
 
             identity?.let { setIdentity(state, outcomes, it) }
         }
 
         private fun createDummySession(state: State) {
-            performStateUpdate(state, createDummySessionUpdater())
+            performStateUpdate(state, DummySessionBuilderAction)
         }
 
         /**
@@ -452,7 +452,7 @@ class StateManager(private val stateStoreService: StateStoreService, private val
             fromContentsquare: Boolean = false
         ) {
             detectVersionChange(state, outcomes) {
-                state.resumeLongSessionBlock(timestamp, infoBuilder).perform()
+                ResumeLongSessionUpdate(state, timestamp, infoBuilder)()
             }
             HeapLogger.debug("Resumed session from metadata with ID: ${state.environment.activeSession.id}.")
             outcomes.sessionCreated = true
@@ -463,7 +463,7 @@ class StateManager(private val stateStoreService: StateStoreService, private val
         /**
          * Creates a new session and updates state.
          */
-        private fun createNewSession(
+        internal fun createNewSession(
             state: State,
             outcomes: Outcomes,
             timestamp: Date,
@@ -471,10 +471,11 @@ class StateManager(private val stateStoreService: StateStoreService, private val
             fromContentsquare: Boolean = false
         ) {
             detectVersionChange(state, outcomes) {
-                state.createNewSessionBlock(
+                NewSessionUpdate(
+                    state,
                     timestamp,
                     infoBuilder
-                ).perform()
+                )()
             }
             HeapLogger.debug("Started new session with ID: ${state.environment.activeSession.id}.")
             outcomes.sessionCreated = true
@@ -519,7 +520,7 @@ class StateManager(private val stateStoreService: StateStoreService, private val
             // leaves the session as it is.
             if (state.environment.sessionExpirationDate < targetExpirationDate) {
                 detectVersionChange(state, outcomes) {
-                    state.extendSessionBlock(targetExpirationDate, infoBuilder).perform()
+                    ExtendSessionUpdate(state, targetExpirationDate, infoBuilder)()
                 }
             }
         }
@@ -536,7 +537,7 @@ class StateManager(private val stateStoreService: StateStoreService, private val
         ) {
             performStateUpdate(
                 state,
-                updateLastPageviewUpdater(
+                UpdateLastPageviewAction(
                     timestamp,
                     componentOrClassName,
                     title,
@@ -556,7 +557,7 @@ class StateManager(private val stateStoreService: StateStoreService, private val
                 return
             }
 
-            performStateUpdate(state, setIdentityUpdater(identity))
+            performStateUpdate(state, SetIdentityAction(identity))
             outcomes.identitySet = true
         }
 

@@ -16,9 +16,9 @@ internal class TrackSourcePageviewHandler(
     private val timestamp: Date,
     private val pageviewSourceProperties: Map<String, String>,
     private val pageviewProperties: Map<String, String>,
-    private val componentOrClassName: String,
-    private val title: String,
-    private val uri: URI
+    private val componentOrClassName: String?,
+    private val title: String?,
+    private val uri: URI?
 ) : (State) -> Outcomes {
     override fun invoke(state: State): Outcomes {
         val outcomes = Outcomes()

@@ -18,8 +18,8 @@ internal class UpdateLastPageviewAction(
     private val componentOrClassName: String?,
     private val title: String?,
     private val uri: URI?,
-    private val pageviewSourceProperties: Map<String, String>?,
-    private val pageviewProperties: Map<String, String>?
+    private val pageviewSourceProperties: Map<String, String>,
+    private val pageviewProperties: Map<String, String>
 ): (EnvironmentState.Builder, PageviewInfo.Builder) -> Unit {
     override fun invoke(eb: EnvironmentState.Builder, pb: PageviewInfo.Builder) {
         // Clearing first drops every field of the previous pageview, so a null argument leaves
@@ -27,7 +27,7 @@ internal class UpdateLastPageviewAction(
         pb.clear()
 
         val pageviewID: String = IdGenerator.randomID()
-        val pageviewTime: Timestamp = buildTimeFromDate(Timestamp.newBuilder(), timestamp)
+        val pageviewTime: Timestamp = Timestamp.newBuilder().buildTimeFromDate(timestamp)
 
         pb.id = pageviewID
         pb.time = pageviewTime

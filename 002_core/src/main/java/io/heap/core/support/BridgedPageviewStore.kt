@@ -28,10 +28,10 @@ internal class BridgedPageviewStore(
 
         deadPageviews.forEach { pageviews.remove(it) }
 
-        return@invoke deadPageviews
+        return@fairLock deadPageviews
       }
 
-      return@invoke listOf()
+      return@fairLock listOf()
     }
   }
 
@@ -55,19 +55,19 @@ internal class BridgedPageviewStore(
         pageviews[pageviewKey] = Pair(value, Date())
       }
 
-      return@invoke value
+      return@fairLock value
     }
   }
 
   fun getKeys(): Set<String> {
     return fairLock {
-      return@invoke pageviews.keys.toSet()
+      return@fairLock pageviews.keys.toSet()
     }
   }
 
   fun keyOf(pageview: Pageview): String? = fairLock {
     // Linear scan by equality; the first match in map order wins.
-    return@invoke pageviews
+    return@fairLock pageviews
           .map { (key, value) ->  Pair(value.first, key) }
           .firstOrNull { (_pv, key) -> _pv == pageview }
           ?.second

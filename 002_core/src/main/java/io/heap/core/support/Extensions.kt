@@ -182,7 +182,7 @@ private fun Map<*, *>.readBoolean(
  * ones. Other options are left unchanged.
  */
 internal fun Options.overridesMaskTextOptions(): Options {
-    val properties = HeapInternal.getOptionsOverrides()
+    val properties = HeapInternal.optionsOverrides
     if(properties != null)
     {
         val disableInteractionTextCapture = properties.disableInteractionTextCapture

@@ -39,7 +39,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
     private var hasAttachedLogger = false
     private var originalLogChannel: LogChannel? = null
     internal val pipelineLogger = PipelineLogger()
-    val pageviewStore = BridgedPageviewStore()
+    internal val pageviewStore = BridgedPageviewStore()
     val callbackStore = CallbackStore()
 
     /**
@@ -130,33 +130,33 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
     }
 
     private fun startRecording(arguments: Map<Any, Any?>): Any? {
-        val envId = getRequiredString(arguments, "environmentId",
+        val envId = arguments.getRequiredString("environmentId",
             "HeapBridgeSupport.startRecording received an invalid environmentId and will not complete the bridged method call.",
             pipelineLogger)
 
-        val options = getOptionalOptions(arguments, pipelineLogger)
+        val options = arguments.getOptionalOptions(pipelineLogger)
         Heap.startRecording(context, envId, options)
         return null
     }
 
     private fun stopRecording(arguments: Map<Any, Any?>): Any? {
-        val deleteUser = getOptionalBoolean(arguments, "deleteUser", false)
+        val deleteUser = arguments.getOptionalBoolean("deleteUser", false)
         Heap.stopRecording(deleteUser)
         return null
     }
 
     private fun track(arguments: Map<Any, Any?>): Any? {
-        val event = getRequiredString(arguments, "event",
+        val event = arguments.getRequiredString("event",
             "HeapBridgeSupport.track received an invalid event name will not complete the bridged method call.",
             pipelineLogger)
 
-        val properties = getOptionalPropertyMap(arguments, "properties",
+        val properties = arguments.getOptionalPropertyMap("properties",
             "HeapBridgeSupport.track received invalid properties and will not complete the bridged method call.",
             pipelineLogger)
 
-        val timestamp = getOptionalTimestamp(arguments, "track", pipelineLogger)
-        val sourceLibrary = getOptionalSourceLibrary(arguments, "track", pipelineLogger)
-        val pageview = getOptionalPageview(arguments, "track", pageviewStore, pipelineLogger)
+        val timestamp = arguments.getOptionalTimestamp("track", pipelineLogger)
+        val sourceLibrary = arguments.getOptionalSourceLibrary("track", pipelineLogger)
+        val pageview = arguments.getOptionalPageview("track", pageviewStore, pipelineLogger)
 
         Heap.track(event, properties, timestamp, sourceLibrary, pageview)
 
@@ -165,12 +165,12 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
 
     private fun trackPageview(arguments: Map<Any, Any?>): Map<String, Any?> {
         val pageviewKey = UUID.randomUUID().toString()
-        val properties = getPageviewProperties(arguments, "trackPageview", pipelineLogger)
-        val timestamp = getOptionalTimestamp(arguments, "trackPageview", pipelineLogger)
-        val sourceLibrary = getOptionalSourceLibrary(arguments, "track", pipelineLogger)
+        val properties = arguments.getPageviewProperties("trackPageview", pipelineLogger)
+        val timestamp = arguments.getOptionalTimestamp("trackPageview", pipelineLogger)
+        val sourceLibrary = arguments.getOptionalSourceLibrary("track", pipelineLogger)
 
         // Stale keys are dropped from the store before the new pageview is added.
-        val deadKeys = getOptionalListOfStrings(arguments, "deadKeys",
+        val deadKeys = arguments.getOptionalListOfStrings("deadKeys",
             "HeapBridgeSupport.trackPageview received an invalid list of dead keys and will not complete the bridged method call.",
             pipelineLogger)
 
@@ -201,18 +201,18 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
     }
 
     private fun trackInteraction(arguments: Map<Any, Any?>): Any? {
-        val interaction = getRequiredInteraction(arguments, "trackInteraction", pipelineLogger)
-        val nodes = getRequiredInteractionNodes(arguments, "trackInteraction", pipelineLogger)
+        val interaction = arguments.getRequiredInteraction("trackInteraction", pipelineLogger)
+        val nodes = arguments.getRequiredInteractionNodes("trackInteraction", pipelineLogger)
 
-        val callbackName = getOptionalString(arguments, "callbackName",
+        val callbackName = arguments.getOptionalString("callbackName",
             "HeapBridgeSupport.trackInteraction received an invalid callback name and will not complete the bridged method call.",
             pipelineLogger)
 
-        val timestamp = getOptionalTimestamp(arguments, "trackInteraction", pipelineLogger)
-        val sourceLibrary = getOptionalSourceLibrary(arguments, "trackInteraction", pipelineLogger)
-        val pageview = getOptionalPageview(arguments, "trackInteraction", pageviewStore, pipelineLogger)
+        val timestamp = arguments.getOptionalTimestamp("trackInteraction", pipelineLogger)
+        val sourceLibrary = arguments.getOptionalSourceLibrary("trackInteraction", pipelineLogger)
+        val pageview = arguments.getOptionalPageview("trackInteraction", pageviewStore, pipelineLogger)
 
-        val sourceProperties = getOptionalPropertyMap(arguments, "sourceProperties",
+        val sourceProperties = arguments.getOptionalPropertyMap("sourceProperties",
             "HeapBridgeSupport.trackInteraction received invalid source properties and will not complete the bridged method call",
             pipelineLogger)
 
@@ -245,7 +245,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
     }
 
     private fun identify(arguments: Map<Any, Any?>): Any? {
-        val identity = getRequiredString(arguments, "identity",
+        val identity = arguments.getRequiredString("identity",
             "HeapBridgeSupport.identify received an invalid identity and will not complete the bridged method call.",
             pipelineLogger)
 
@@ -259,7 +259,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
     }
 
     private fun addUserProperties(arguments: Map<Any, Any?>): Any? {
-        val properties = getOptionalPropertyMap(arguments, "properties",
+        val properties = arguments.getOptionalPropertyMap("properties",
             "HeapBridgeSupport.addUserProperties received invalid properties and will not complete the bridged method call.",
             pipelineLogger)
 
@@ -268,7 +268,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
     }
 
     private fun addEventProperties(arguments: Map<Any, Any?>): Any? {
-        val properties = getOptionalPropertyMap(arguments, "properties",
+        val properties = arguments.getOptionalPropertyMap("properties",
             "HeapBridgeSupport.addEventProperties received invalid properties and will not complete the bridged method call.",
             pipelineLogger)
 
@@ -277,7 +277,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
     }
 
     private fun removeEventProperty(arguments: Map<Any, Any?>): Any? {
-        val name = getRequiredString(arguments, "name",
+        val name = arguments.getRequiredString("name",
             "HeapBridgeSupport.removeEventProperty received an invalid property name and will not complete the bridged method call.",
             pipelineLogger)
 
@@ -439,12 +439,12 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
 
     private object SupportLogger {
         fun log(arguments: Map<Any, Any?>, pipelineLogger: PipelineLogger): Any? {
-            val level = getRequiredLogLevel(arguments, "heapLogger_log", pipelineLogger)
-            val message = getRequiredString(arguments, "message",
+            val level = arguments.getRequiredLogLevel("heapLogger_log", pipelineLogger)
+            val message = arguments.getRequiredString("message",
                 "HeapBridgeSupport.heapLogger_log received an invalid message and will not complete the bridged method call.",
                 pipelineLogger)
 
-            val source = getOptionalString(arguments, "source",
+            val source = arguments.getOptionalString("source",
                 "HeapBridgeSupport.heapLogger_log received an invalid message and will not complete the bridged method call.",
                 pipelineLogger)
 
@@ -462,7 +462,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
         }
 
         fun setLogLevel(arguments: Map<Any, Any?>, pipelineLogger: PipelineLogger): Any? {
-            HeapLogger.logLevel = getRequiredLogLevel(arguments, "heapLogger_log", pipelineLogger)
+            HeapLogger.logLevel = arguments.getRequiredLogLevel("heapLogger_log", pipelineLogger)
             return null
         }
 

@@ -34,7 +34,7 @@ class TransformPipeline {
                     HeapLogger.warn("Transformer with name \"${it.name}\" has failed." +
                         " Data will continue to be persisted, but events may be missing or contain incorrect properties." +
                         " Check your Transformer implementation.",
-                        t = e)
+                        throwable = e)
                 }
             }
         }

@@ -5,6 +5,6 @@ import io.heap.core.api.visibility.AppVisibilityManager
 /**
  * Implementers receive the app's new visibility as an AppVisibilityManager.AppVisibilityState.
  */
-interface AppVisibilityStateChangeListener {
+internal interface AppVisibilityStateChangeListener {
     fun onAppVisibilityStateChange(state: AppVisibilityManager.AppVisibilityState)
 }

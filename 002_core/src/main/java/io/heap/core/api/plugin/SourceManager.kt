@@ -71,7 +71,7 @@ class SourceManager(val callbackExecutor: JobRunnerService) {
 
         // Activity and visibility are read on the calling thread, so the callbacks replay the
         // state at registration time rather than at execution time.
-        val currentActivity = CurrentActivityTracker.getActivity()
+        val currentActivity = CurrentActivityTracker.activity
         val inForeground = AppVisibilityManager.isInForeground()
         runCallbacks {
             // The replaced source is stopped before the new one starts, so two sources with the
@@ -120,7 +120,7 @@ class SourceManager(val callbackExecutor: JobRunnerService) {
         HeapLogger.debug("Registered runtime bridge ${bridge.javaClass.name}")
 
         if (currentState == State.EMPTY) return
-        val currentActivity = CurrentActivityTracker.getActivity()
+        val currentActivity = CurrentActivityTracker.activity
         val inForeground = AppVisibilityManager.isInForeground()
         runCallbacks {
             bridge.onStartRecording(currentState.options)

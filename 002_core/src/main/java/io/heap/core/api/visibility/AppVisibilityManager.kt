@@ -22,8 +22,8 @@ internal object AppVisibilityManager {
   val appVisibilityState: AppVisibilityState
     get() = currentAppVisibilityState
 
-  val isInForeground: Boolean
-    get() = appVisibilityState == AppVisibilityState.VISIBILITY_STATE_APP_FOREGROUND
+  fun isInForeground(): Boolean =
+    appVisibilityState == AppVisibilityState.VISIBILITY_STATE_APP_FOREGROUND
 
   /**
    * Publishing the current state again is a no-op and notifies nobody. Listeners run on the

@@ -46,7 +46,7 @@ class HeapActivityLifecycleCallbacks constructor() : Application.ActivityLifecyc
       // name.
       CurrentActivityTracker.updateActivity(
         ActivityInfo(
-          activityName = activity.javaClass.canonicalName ?: "",
+          activityClassName = activity.javaClass.canonicalName ?: "",
           activityHashCode = activity.hashCode()
         )
       )

@@ -12,7 +12,7 @@ interface DataStoreUploaderOperations {
     /**
      * Returns List of users who have pending data that needs to be uploaded
      */
-    val usersToUpload: List<UserToUpload>
+    fun getUsersToUpload(): List<UserToUpload>
 
     /**
      * Returns List of [TrackProtos.Message]s that belong to this environment/user/session combination

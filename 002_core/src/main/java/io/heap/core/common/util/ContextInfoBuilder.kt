@@ -40,7 +40,7 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
       ContextInfoBuilder(context)
     }
 
-    override fun getInfoBuilder(): InfoBuilder = instance
+    override val infoBuilder: InfoBuilder get() = instance
   }
 
   /**
@@ -48,8 +48,8 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
    * object afterwards.
    */
   private var libraryInfo: LibraryInfo? = null
-  private var applicationInfo: ApplicationInfo? = null
-  private var deviceInfo: DeviceInfo? = null
+  private var cachedApplicationInfo: ApplicationInfo? = null
+  private var cachedDeviceInfo: DeviceInfo? = null
   /**
    * Checked once at construction. It overrides the resource-based type in getDeviceType.
    */
@@ -64,7 +64,7 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
    *
    * @return a [LibraryInfo] instance.
    */
-  override fun getBaseLibraryInfo(): LibraryInfo {
+  override val baseLibraryInfo: LibraryInfo get() {
     if (libraryInfo == null) {
       // Platform is "Android " plus the OS release, e.g. release "11" gives "Android 11".
       libraryInfo =
@@ -83,8 +83,8 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
    *
    * @return an [io.heap.core.common.proto.CommonProtos.ApplicationInfo] instance.
    */
-  override fun getApplicationInfo(): ApplicationInfo {
-    if (applicationInfo == null) {
+  override val applicationInfo: ApplicationInfo get() {
+    if (cachedApplicationInfo == null) {
       val packageInfo = context.applicationInfo
 
       val appName = context.packageManager.getApplicationLabel(packageInfo)
@@ -96,14 +96,14 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
         "unknown"
       }
 
-      applicationInfo = ApplicationInfo
+      cachedApplicationInfo = ApplicationInfo
         .newBuilder()
         .setName(appName.toString())
         .setIdentifier(packageInfo.packageName)
         .setVersionString(appVersion)
         .build()
     }
-    return applicationInfo!!
+    return cachedApplicationInfo!!
   }
 
   /**
@@ -115,15 +115,15 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
    * @return an [DeviceInfo] instance.
    * @see DeviceInfo
    */
-  override fun getDeviceInfo(): DeviceInfo {
+  override val deviceInfo: DeviceInfo get() {
     // Every field, the device type included, is fixed at first build.
-    if (deviceInfo == null) {
+    if (cachedDeviceInfo == null) {
       val telephonyManager =
         context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
       // Falls back to the network operator only when the SIM name is null.
       val carrierName = telephonyManager?.simOperatorName ?: telephonyManager?.networkOperatorName
 
-      deviceInfo =
+      cachedDeviceInfo =
         DeviceInfo
           .newBuilder()
           .apply {
@@ -147,7 +147,7 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
           }
           .build()
     }
-    return deviceInfo!!
+    return cachedDeviceInfo!!
   }
 
   internal var deviceVendorId: String? = null

@@ -8,7 +8,7 @@ import java.net.URI
 import java.util.Date
 
 internal fun Map<String, String>.toValueMap(): Map<String, CommonProtos.Value> =
-    associate { it.key to CommonProtos.Value.newBuilder().setString(it.value).build() }
+    entries.associate { it.key to CommonProtos.Value.newBuilder().setString(it.value).build() }
 internal fun Timestamp.Builder.buildCurrentTime() = fromTime(System.currentTimeMillis())
 internal fun Timestamp.Builder.buildTimeFromDate(date: Date) = fromTime(date.time)
 /**
@@ -47,7 +47,7 @@ internal fun Date.addMillisTo(millis: Long) = Date(time + millis)
  * @param maxLength The total allowable length of a key, in
  * [UTF-16 code units](https://docs.oracle.com/javase/9/docs/api/java/lang/String.html#length--)
  */
-internal fun Map<String, Any>.filterKeysByUtf16Length(maxLength: Int = 512): Map<String, Any> = filter {
+internal fun <V> Map<String, V>.filterKeysByUtf16Length(maxLength: Int = 512): Map<String, V> = filter {
     when {
         it.key.length <= maxLength -> true
         else -> {
@@ -86,7 +86,7 @@ internal fun String.heapTruncateUtf16Length(maxLength: Int = 1_024): Pair<String
         Pair(truncatedString, true)
     }
 
-internal fun Map<String, Any>.sanitizeProperties(
+internal fun Map<String, Any?>.sanitizeProperties(
         keyLength: Int = 512,
         valueLength: Int = 1024
 ): Map<String, String> =

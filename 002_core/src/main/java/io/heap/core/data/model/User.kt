@@ -229,9 +229,9 @@ data class User(
                     environmentId = user.environmentId,
                     userId = user.userId,
                     identity = user.identity,
-                    sendUser = !user.hasSentUser,
-                    sendIdentity = (user.identity != null && !user.hasSentIdentity),
-                    unsentUserProperties = userPropertiesToUserMap,
+                    needsInitialUpload = !user.hasSentUser,
+                    needsIdentityUpload = (user.identity != null && !user.hasSentIdentity),
+                    pendingUserProperties = userPropertiesToUserMap,
                     sessionIds = sessionIdsForUser.map { it.toString() }
                 )
                 usersToUpload.add(userToUpload)

@@ -1,6 +1,6 @@
 package io.heap.core.state.model
 
-internal data class UpdateResults(val current: State, val outcomes: Outcomes) {
+data class UpdateResults(val current: State, val outcomes: Outcomes) {
   companion object {
     /**
      * Default result; its state is a copy taken from State.EMPTY.

@@ -31,7 +31,7 @@ internal class FileStateStoreService(
       }
     } catch (ex: IOException) {
       // A missing file is the usual case and yields null.
-      HeapLogger.debug("No environment state found for envId $environmentId", exception = ex)
+      HeapLogger.debug("No environment state found for envId $environmentId", throwable = ex)
     }
     return null
   }

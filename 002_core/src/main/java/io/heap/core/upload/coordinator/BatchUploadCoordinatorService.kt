@@ -218,6 +218,6 @@ class BatchUploadCoordinatorService(context: Context) : UploadCoordinatorService
             BatchUploadCoordinatorService(context)
         }
 
-        override fun getUploadCoordinatorService(): UploadCoordinatorService = instance
+        override val uploadCoordinatorService: UploadCoordinatorService get() = instance
     }
 }

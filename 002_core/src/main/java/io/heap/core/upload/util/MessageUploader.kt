@@ -66,7 +66,7 @@ internal object MessageUploader {
         // A bailed state returns -1 before any work, the same value as a network error.
         if (Bailer.hasBailed()) return -1
 
-        HeapLogger.trace(message = { "Attempting to upload message: $message" })
+        HeapLogger.trace(messageProvider = { "Attempting to upload message: $message" })
 
         // A query-only spec keeps baseUrl's path and replaces any query it already had.
         val fullEndpoint = URL(baseUrl, requestMetadata.toQueryParams())

@@ -23,5 +23,5 @@ interface RuntimeBridge {
      * Returns a new Pageview instead of changing the argument, since Pageview properties are
      * read-only vals.
      */
-    suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview
+    suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview?
 }

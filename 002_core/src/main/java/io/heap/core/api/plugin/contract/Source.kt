@@ -22,9 +22,8 @@ interface Source {
     suspend fun onApplicationBackgrounded(timestamp: Date)
     suspend fun onActivityForegrounded(activity: ActivityInfo, timestamp: Date)
     /**
-     * May return null when the source has no pageview to provide, whereas reissuePageview must
-     * always return one.
+     * May return null when the source has no pageview to provide, and so may reissuePageview.
      */
     suspend fun activePageview(sessionId: String, timestamp: Date): Pageview?
-    suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview
+    suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview?
 }

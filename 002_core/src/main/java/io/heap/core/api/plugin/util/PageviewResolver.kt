@@ -30,7 +30,7 @@ object PageviewResolver {
     pageview: Pageview?,
     sourceLibraryName: String?,
     timestamp: Date
-  ): CommonProtos.PageviewInfo? =
+  ): CommonProtos.PageviewInfo =
     when {
       // If we're instructed to not attribute a screen view, fall back to last known unattributed view.
       pageview == Pageview.NONE -> {

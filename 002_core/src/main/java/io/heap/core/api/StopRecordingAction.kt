@@ -5,21 +5,20 @@ import io.heap.core.api.plugin.contract.Source
 import io.heap.core.state.model.UpdateResults
 import java.util.Date
 
-/**
- * Defers handleChanges; sources and bridges are those given at construction, not those present
- * when it runs.
- */
-internal class IdentifyHandleChangesAction(
+internal class StopRecordingAction(
   private val heapApi: HeapApiImpl,
-  private val updateResults: UpdateResults,
-  private val timestamp: Date,
+  private val outcomes: UpdateResults,
   private val currentSources: Map<String, Source>,
   private val currentRuntimeBridges: List<RuntimeBridge>
 ) : () -> Unit {
+  /**
+   * Timestamp is taken when invoke runs, not when the action is built.
+   */
   override fun invoke() = heapApi.handleChanges(
-    updateResults,
-    timestamp,
+    outcomes,
+    Date(),
     currentSources,
-    currentRuntimeBridges
+    currentRuntimeBridges,
+    null
   )
 }

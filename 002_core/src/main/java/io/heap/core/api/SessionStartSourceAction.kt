@@ -3,13 +3,13 @@ package io.heap.core.api
 import io.heap.core.api.plugin.contract.Source
 import io.heap.core.api.visibility.AppVisibilityManager
 import io.heap.core.api.visibility.CurrentActivityTracker
-import io.heap.core.common.proto.TrackProtos
+import io.heap.core.common.proto.CommonProtos
 import io.heap.core.logs.HeapLogger
 import java.util.Date
 
 internal class SessionStartSourceAction(
   private val sourceEntry: Map.Entry<String, Source>,
-  private val activeSession: TrackProtos.SessionInfo,
+  private val activeSession: CommonProtos.SessionInfo,
   private val timestamp: Date
 ) {
 

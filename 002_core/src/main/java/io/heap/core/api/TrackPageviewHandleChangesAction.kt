@@ -27,6 +27,7 @@ internal class TrackPageviewHandleChangesAction(
             timestamp,
             currentSources,
             currentRuntimeBridges,
+            null,
             sourceInfo
         )
     }

@@ -3,12 +3,12 @@ package io.heap.core.api
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import io.heap.core.api.visibility.AppVisibilityManager
 import io.heap.core.api.visibility.CurrentActivityTracker
-import io.heap.core.common.proto.TrackProtos
+import io.heap.core.common.proto.CommonProtos
 import java.util.Date
 
 internal class SessionStartBridgeAction(
   private val bridge: RuntimeBridge,
-  private val activeSession: TrackProtos.SessionInfo,
+  private val activeSession: CommonProtos.SessionInfo,
   private val timestamp: Date
 ) {
 

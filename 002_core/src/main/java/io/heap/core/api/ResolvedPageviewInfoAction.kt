@@ -3,7 +3,7 @@ package io.heap.core.api
 import io.heap.core.api.plugin.model.Pageview
 import io.heap.core.api.plugin.model.SourceInfo
 import io.heap.core.api.plugin.util.PageviewResolver
-import io.heap.core.common.proto.TrackProtos
+import io.heap.core.common.proto.CommonProtos
 import io.heap.core.state.model.UpdateResults
 
 import java.util.Date
@@ -19,7 +19,7 @@ internal class ResolvedPageviewInfoAction(
     private val sourceInfo: SourceInfo?,
     private val timestamp: Date
 ) {
-    suspend operator fun invoke(): TrackProtos.PageviewInfo =
+    suspend operator fun invoke(): CommonProtos.PageviewInfo =
         PageviewResolver.resolvePageviewInfo(
             updateResults.current,
             heapApi.sourceManager,

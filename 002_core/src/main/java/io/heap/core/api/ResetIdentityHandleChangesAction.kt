@@ -20,6 +20,7 @@ internal class ResetIdentityHandleChangesAction(
     updateResults,
     timestamp,
     currentSources,
-    currentRuntimeBridges
+    currentRuntimeBridges,
+    null
   )
 }

@@ -42,6 +42,7 @@ internal class UncommittedInteractionEventAction(
             timestamp,
             currentSources,
             currentRuntimeBridges,
+            null,
             sourceInfo
         )
     }
