@@ -69,7 +69,7 @@ internal object MessageUploader {
         HeapLogger.trace(messageProvider = { "Attempting to upload message: $message" })
 
         // A query-only spec keeps baseUrl's path and replaces any query it already had.
-        val fullEndpoint = URL(baseUrl, requestMetadata.toQueryParams())
+        val fullEndpoint = URL(baseUrl, baseUrl.path + requestMetadata.toQueryParams())
 
         val customHeaders: MutableMap<String, String> = mutableMapOf()
         customHeaders["Content-Type"] = "application/octet-stream"
