@@ -182,7 +182,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
             properties,
             timestamp,
             sourceLibrary,
-            null,
+            this,
             pageviewKey
         )?.also {
             // Keys that come back from add are reported together with the removed dead keys in
