@@ -36,7 +36,7 @@ private fun Timestamp.Builder.fromTime(timeMillis: Long): Timestamp = setSeconds
     .setNanos(((timeMillis % 1_000) * 1_000_000).toInt())
     .build()
 
-internal fun Date.addMillisTo(millis: Long) = Date(time + millis)
+fun Date.addMillisTo(millis: Long) = Date(time + millis)
 
 
 /**

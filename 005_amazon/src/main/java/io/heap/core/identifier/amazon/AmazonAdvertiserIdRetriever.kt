@@ -23,7 +23,7 @@ class AmazonAdvertiserIdRetriever : AdvertiserIdRetriever {
                 "No value found for `limit_ad_tracking`. " +
                         "This typically occurs on non-Amazon devices and devices running a version of FireOS older than 5.1. " +
                         "Heap will still attempt to capture the advertiser ID.",
-                cause = e
+                throwable = e
             )
             // A missing setting counts as not limiting, so the ID read below is still attempted.
             false
@@ -46,7 +46,7 @@ class AmazonAdvertiserIdRetriever : AdvertiserIdRetriever {
                 }
             }
         } catch (e: Settings.SettingNotFoundException) {
-            HeapLogger.warn("Failed to retrieve advertiser ID. Returning null.", cause = e)
+            HeapLogger.warn("Failed to retrieve advertiser ID. Returning null.", throwable = e)
             null
         }
     }

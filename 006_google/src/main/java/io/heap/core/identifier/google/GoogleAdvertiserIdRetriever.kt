@@ -18,7 +18,7 @@ internal class GoogleAdvertiserIdRetriever : AdvertiserIdRetriever {
         } catch (e: Exception) {
             HeapLogger.warn(
                 "Failed to retrieve advertiser ID. Returning null.",
-                exception = e
+                throwable = e
             )
             null
         }
