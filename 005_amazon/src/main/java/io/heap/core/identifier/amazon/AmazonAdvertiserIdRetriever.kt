@@ -15,9 +15,9 @@ class AmazonAdvertiserIdRetriever : AdvertiserIdRetriever {
      */
     override fun getAdvertiserId(context: Context): String? {
         val contentResolver = context.contentResolver
-        // A stored value of 0 is treated as the user limiting ad tracking.
+        // A stored value of 0 means the user has not limited ad tracking; any other value means they have.
         val limitAdTracking = try {
-            Settings.Secure.getInt(contentResolver, "limit_ad_tracking") == 0
+            Settings.Secure.getInt(contentResolver, "limit_ad_tracking") != 0
         } catch (e: Settings.SettingNotFoundException) {
             HeapLogger.debug(
                 "No value found for `limit_ad_tracking`. " +
