@@ -15,15 +15,15 @@ class AmazonAdvertiserIdRetriever : AdvertiserIdRetriever {
      */
     override fun getAdvertiserId(context: Context): String? {
         val contentResolver = context.contentResolver
-        // A stored value of 0 is treated as the user limiting ad tracking.
+        // A stored value of 0 means the user has not limited ad tracking; any other value means they have.
         val limitAdTracking = try {
-            Settings.Secure.getInt(contentResolver, "limit_ad_tracking") == 0
+            Settings.Secure.getInt(contentResolver, "limit_ad_tracking") != 0
         } catch (e: Settings.SettingNotFoundException) {
             HeapLogger.debug(
                 "No value found for `limit_ad_tracking`. " +
                         "This typically occurs on non-Amazon devices and devices running a version of FireOS older than 5.1. " +
                         "Heap will still attempt to capture the advertiser ID.",
-                cause = e
+                throwable = e
             )
             // A missing setting counts as not limiting, so the ID read below is still attempted.
             false
@@ -46,7 +46,7 @@ class AmazonAdvertiserIdRetriever : AdvertiserIdRetriever {
                 }
             }
         } catch (e: Settings.SettingNotFoundException) {
-            HeapLogger.warn("Failed to retrieve advertiser ID. Returning null.", cause = e)
+            HeapLogger.warn("Failed to retrieve advertiser ID. Returning null.", throwable = e)
             null
         }
     }
