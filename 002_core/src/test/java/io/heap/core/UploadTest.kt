@@ -1,5 +1,6 @@
 package io.heap.core
 
+import android.os.SystemClock
 import io.heap.core.common.proto.IdentifyProtos
 import io.heap.core.common.proto.UserPropertiesProtos
 import org.junit.Assert.assertEquals
@@ -7,6 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
@@ -35,5 +38,10 @@ class UploadTest {
         Heap.track("after")
         idle(1_000)
         assertEquals(sent, server.requests.size)
+
+        // With the state empty, the uploader waits the maximum interval (4 x 100 ms) before its next run.
+        val uploaderLooper = ShadowLooper.getAllLoopers().first { it.thread.name == "heap-net-handler" }
+        val nextRun = shadowOf(uploaderLooper).nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+        assertTrue("next run in $nextRun ms", nextRun in 300..400)
     }
 }

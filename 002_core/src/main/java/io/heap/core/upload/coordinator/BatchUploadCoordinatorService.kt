@@ -81,7 +81,7 @@ class BatchUploadCoordinatorService(context: Context) : UploadCoordinatorService
                 stopUploading()
                 return
             }
-            var rescheduleTime = minUploadInterval
+            var rescheduleTime = maxUploadInterval
             var success = false
 
             if (networkMonitor.connected) {
