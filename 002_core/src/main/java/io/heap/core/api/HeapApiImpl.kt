@@ -312,7 +312,7 @@ internal class HeapApiImpl(
         // The state is read inside the lock so the callback gets the state at the time of the
         // call.
         val currentState = stateManager.currentState()
-        sourceCallbacksExecutor.execute { UserPropertyInsertion(sanitizedProperties, this, currentState)() }
+        sourceCallbacksExecutor.execute { persistenceExecutor.execute(UserPropertyInsertion(sanitizedProperties, this, currentState)) }
     }
 
     override fun addEventProperties(properties: Map<String, Any?>) {
