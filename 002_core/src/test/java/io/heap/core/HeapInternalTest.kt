@@ -1,0 +1,103 @@
+package io.heap.core
+
+import io.heap.core.api.HeapInternal
+import io.heap.core.api.contract.ActivityInfo
+import io.heap.core.api.plugin.contract.Source
+import io.heap.core.api.plugin.model.Pageview
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Options given before Heap is first set up wait for the start, so this needs a class of its own. */
+@RunWith(RobolectricTestRunner::class)
+class HeapInternalTest {
+    @Test
+    fun optionsGivenBeforeStartRecordUntilPausedOrOptedOut() {
+        val envId = (100_000_000..999_999_999).random().toString()
+        HeapInternal.applyOptions("111111111", testOptions())
+        HeapInternal.applyOptions(envId, testOptions())
+        HeapInternal.start(RuntimeEnvironment.getApplication(), optedIn = true)
+        assertEquals(envId, Heap.getEnvironmentId())
+        val userId = Heap.getUserId()
+        val sessionId = Heap.fetchSessionId()
+
+        HeapInternal.pause()
+        assertNull(Heap.getUserId())
+        Heap.track("while paused")
+        HeapInternal.resume()
+        assertEquals(userId, Heap.getUserId())
+        assertEquals(sessionId, Heap.getSessionId())
+        Heap.track("resumed")
+        await { storedCustomEvents("resumed").firstOrNull() }
+        assertEquals(emptyList<Any>(), storedCustomEvents("while paused"))
+
+        HeapInternal.optOut()
+        assertNull(Heap.getEnvironmentId())
+        HeapInternal.optIn()
+        assertEquals(envId, Heap.getEnvironmentId())
+        assertNotEquals(userId, Heap.getUserId())
+    }
+}
+
+/** A source that keeps the options of every start it is told of. */
+private class OptionsRecorder : Source {
+    override val name = "options"
+    override val version = "1"
+    val starts = CopyOnWriteArrayList<Options>()
+
+    override suspend fun onStartRecording(options: Options) { starts.add(options) }
+    override suspend fun onStopRecording() {}
+    override suspend fun onSessionStart(sessionId: String, timestamp: Date, foregrounded: Boolean) {}
+    override suspend fun onApplicationForegrounded(timestamp: Date) {}
+    override suspend fun onApplicationBackgrounded(timestamp: Date) {}
+    override suspend fun onActivityForegrounded(activity: ActivityInfo, timestamp: Date) {}
+    override suspend fun activePageview(sessionId: String, timestamp: Date): Pageview? = null
+    override suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview? = null
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HeapInternalRulesTest {
+    /** Stops any recording of an earlier test and registers a new recorder, which hears nothing until a start. */
+    private fun stoppedWithRecorder() = OptionsRecorder().also { Heap.stopRecording(); Heap.addSource(it) }
+
+    /** Waits until Heap has handled every call made so far, then gives the recorder's starts. */
+    private fun startsSoFar(source: OptionsRecorder): List<Options> {
+        val name = "sentinel ${(0..999_999).random()}"
+        Heap.track(name)
+        await { storedCustomEvents(name).firstOrNull() }
+        return source.starts
+    }
+
+    @Test
+    fun aStartNotOptedInWaitsForOptInAndRepeatedStartsChangeNothing() {
+        val source = stoppedWithRecorder()
+        val envId = (100_000_000..999_999_999).random().toString()
+        HeapInternal.applyOptions(envId, testOptions())
+        HeapInternal.start(RuntimeEnvironment.getApplication(), optedIn = false)
+        assertNull(Heap.getEnvironmentId())
+        HeapInternal.optIn()
+        assertEquals(envId, Heap.getEnvironmentId())
+
+        HeapInternal.start(RuntimeEnvironment.getApplication(), optedIn = true)
+        HeapInternal.applyOptions(envId, testOptions())
+        assertEquals(1, startsSoFar(source).size)
+    }
+
+    @Test
+    fun maskTextsReachesSourcesAtOnceAndAtLaterStarts() {
+        val source = stoppedWithRecorder()
+        HeapInternal.maskTexts(true)
+        startHeap()
+        HeapInternal.maskTexts(false)
+
+        assertEquals(listOf(true to true, false to false), startsSoFar(source).map {
+            it.disableInteractionTextCapture to it.disableInteractionAccessibilityLabelCapture
+        })
+    }
+}
