@@ -1,9 +1,6 @@
 package io.heap.core
 
 import io.heap.core.api.HeapInternal
-import io.heap.core.api.contract.ActivityInfo
-import io.heap.core.api.plugin.contract.Source
-import io.heap.core.api.plugin.model.Pageview
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -11,8 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.util.Date
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** Options given before Heap is first set up wait for the start, so this needs a class of its own. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,39 +34,25 @@ class HeapInternalTest {
 
         HeapInternal.optOut()
         assertNull(Heap.getEnvironmentId())
+        // The state file is deleted on the store's own thread; an opt-in that reads it first gets the old user back.
+        await { RuntimeEnvironment.getApplication().fileList().none { it == "heap-state-$envId" }.takeIf { it } }
         HeapInternal.optIn()
         assertEquals(envId, Heap.getEnvironmentId())
         assertNotEquals(userId, Heap.getUserId())
     }
 }
 
-/** A source that keeps the options of every start it is told of. */
-private class OptionsRecorder : Source {
-    override val name = "options"
-    override val version = "1"
-    val starts = CopyOnWriteArrayList<Options>()
-
-    override suspend fun onStartRecording(options: Options) { starts.add(options) }
-    override suspend fun onStopRecording() {}
-    override suspend fun onSessionStart(sessionId: String, timestamp: Date, foregrounded: Boolean) {}
-    override suspend fun onApplicationForegrounded(timestamp: Date) {}
-    override suspend fun onApplicationBackgrounded(timestamp: Date) {}
-    override suspend fun onActivityForegrounded(activity: ActivityInfo, timestamp: Date) {}
-    override suspend fun activePageview(sessionId: String, timestamp: Date): Pageview? = null
-    override suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview? = null
-}
-
 @RunWith(RobolectricTestRunner::class)
 class HeapInternalRulesTest {
     /** Stops any recording of an earlier test and registers a new recorder, which hears nothing until a start. */
-    private fun stoppedWithRecorder() = OptionsRecorder().also { Heap.stopRecording(); Heap.addSource(it) }
+    private fun stoppedWithRecorder() = Recorder("options").also { Heap.stopRecording(); Heap.addSource(it) }
 
     /** Waits until Heap has handled every call made so far, then gives the recorder's starts. */
-    private fun startsSoFar(source: OptionsRecorder): List<Options> {
+    private fun startsSoFar(source: Recorder): List<Options> {
         val name = "sentinel ${(0..999_999).random()}"
         Heap.track(name)
         await { storedCustomEvents(name).firstOrNull() }
-        return source.starts
+        return source.startOptions
     }
 
     @Test
