@@ -1,41 +1,14 @@
 package io.heap.core
 
 import android.app.Activity
-import io.heap.core.api.contract.ActivityInfo
-import io.heap.core.api.plugin.contract.RuntimeBridge
-import io.heap.core.api.plugin.contract.Source
-import io.heap.core.api.plugin.model.Pageview
 import io.heap.core.common.proto.TrackProtos.Event.AppVisibility
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.util.Date
-import java.util.concurrent.CopyOnWriteArrayList
 
 class TestActivity : Activity()
-
-/** A source and bridge that records what it is told; Heap notifies from its own threads. */
-private class Recorder(override val name: String) : Source, RuntimeBridge {
-    override val version = "1"
-    val calls = CopyOnWriteArrayList<String>()
-
-    fun awaitCalls(vararg expected: String) = await { calls.takeIf { it.containsAll(expected.toList()) } }
-
-    override suspend fun onStartRecording(options: Options) { calls.add("start") }
-    override suspend fun onStopRecording() { calls.add("stop") }
-    override suspend fun onSessionStart(sessionId: String, timestamp: Date, foregrounded: Boolean) {
-        calls.add("session $sessionId foregrounded=$foregrounded")
-    }
-    override suspend fun onApplicationForegrounded(timestamp: Date) { calls.add("foreground") }
-    override suspend fun onApplicationBackgrounded(timestamp: Date) { calls.add("background") }
-    override suspend fun onActivityForegrounded(activity: ActivityInfo, timestamp: Date) {
-        calls.add("activity ${activity.activityClassName}")
-    }
-    override suspend fun activePageview(sessionId: String, timestamp: Date): Pageview? = null
-    override suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview? = null
-}
 
 private const val ACTIVITY = "activity io.heap.core.TestActivity"
 

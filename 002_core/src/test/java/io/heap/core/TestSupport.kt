@@ -4,6 +4,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpServer
 import io.heap.core.api.HeapApiImpl
+import io.heap.core.api.contract.ActivityInfo
+import io.heap.core.api.plugin.contract.RuntimeBridge
+import io.heap.core.api.plugin.contract.Source
+import io.heap.core.api.plugin.model.Pageview
 import io.heap.core.common.bail.Bailer
 import io.heap.core.common.contract.DataStoreUploaderOperations
 import io.heap.core.common.proto.TrackProtos
@@ -14,6 +18,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import java.net.InetSocketAddress
 import java.net.URI
+import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
@@ -100,4 +105,29 @@ internal class CaptureServer(@Volatile var status: Int = 200) : AutoCloseable {
     fun trackedEvents() = bodies("track").flatMap { TrackProtos.MessageBatch.parseFrom(it.body).eventsList }
 
     override fun close() = server.stop(0)
+}
+
+/** A source and bridge that records what it is told; Heap notifies from its own threads. */
+internal class Recorder(override val name: String) : Source, RuntimeBridge {
+    override val version = "1"
+    val calls = CopyOnWriteArrayList<String>()
+    val startOptions = CopyOnWriteArrayList<Options>()
+
+    fun awaitCalls(vararg expected: String) = await { calls.takeIf { it.containsAll(expected.toList()) } }
+
+    override suspend fun onStartRecording(options: Options) {
+        calls.add("start")
+        startOptions.add(options)
+    }
+    override suspend fun onStopRecording() { calls.add("stop") }
+    override suspend fun onSessionStart(sessionId: String, timestamp: Date, foregrounded: Boolean) {
+        calls.add("session $sessionId foregrounded=$foregrounded")
+    }
+    override suspend fun onApplicationForegrounded(timestamp: Date) { calls.add("foreground") }
+    override suspend fun onApplicationBackgrounded(timestamp: Date) { calls.add("background") }
+    override suspend fun onActivityForegrounded(activity: ActivityInfo, timestamp: Date) {
+        calls.add("activity ${activity.activityClassName}")
+    }
+    override suspend fun activePageview(sessionId: String, timestamp: Date): Pageview? = null
+    override suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview? = null
 }
