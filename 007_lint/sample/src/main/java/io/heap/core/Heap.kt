@@ -1,5 +1,0 @@
-package io.heap.core
-
-object Heap {
-    fun identify(identity: String) {}
-}
