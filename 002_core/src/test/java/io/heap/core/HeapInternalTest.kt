@@ -71,6 +71,15 @@ class HeapInternalRulesTest {
     }
 
     @Test
+    fun aStartWithAnotherEnvironmentStopsTheRunningRecordingFirst() {
+        val source = stoppedWithRecorder()
+        startHeap()
+        startHeap()
+        startsSoFar(source)
+        assertEquals(listOf("start", "stop", "start"), source.calls.filter { it == "start" || it == "stop" })
+    }
+
+    @Test
     fun maskTextsReachesSourcesAtOnceAndAtLaterStarts() {
         val source = stoppedWithRecorder()
         HeapInternal.maskTexts(true)

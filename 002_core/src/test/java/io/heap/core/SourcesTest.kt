@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.lang.ref.WeakReference
 
 class TestActivity : Activity()
 
@@ -80,5 +81,22 @@ class ActivityTransitionTest {
         val event = await { storedCustomEvents("still shown").firstOrNull() }
         assertEquals(AppVisibility.APP_VISIBILITY_FOREGROUNDED, event.event.appVisibilityState)
         assertEquals(listOf("start", session, "foreground", ACTIVITY, ACTIVITY), source.calls)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ForgottenBridgeTest {
+    private fun addAndForgetBridge(): WeakReference<Recorder> {
+        val bridge = Recorder("forgotten")
+        Heap.addRuntimeBridge(bridge)
+        bridge.awaitCalls("start")
+        return WeakReference(bridge)
+    }
+
+    @Test
+    fun aBridgeItsOwnerDropsIsLetGo() {
+        startHeap()
+        val bridge = addAndForgetBridge()
+        await { System.gc(); true.takeIf { bridge.get() == null } }
     }
 }

@@ -1,6 +1,7 @@
 package io.heap.core
 
 import io.heap.core.transform.ContentsquareProperties
+import io.heap.core.transform.TransformPipeline
 import io.heap.core.transform.TransformableEvent
 import io.heap.core.transform.contract.Transformer
 import org.junit.Assert.assertEquals
@@ -44,6 +45,16 @@ class TransformerTest {
         val message = await { storedCustomEvents("checkout").firstOrNull { it.envId == envId } }
         assertEquals("cs:first%2Fuu%2F${message.sessionInfo.id}%2Fpv%2Fts;cs:second%2Fuu%2Fs%2Fpv%2Fts", message.sessionReplay)
         assertEquals("second", message.csProperties.cspid)
+    }
+
+    @Test
+    fun aNameRegisteredBeforeAClearCanBeRegisteredAgain() {
+        val registered = mutableListOf<String>()
+        val pipeline = TransformPipeline()
+        pipeline.add(EnvTransformer("tagging", registered = registered) {})
+        pipeline.clear()
+        pipeline.add(EnvTransformer("tagging", registered = registered) {})
+        assertEquals(listOf("tagging", "tagging"), registered)
     }
 
     @Test

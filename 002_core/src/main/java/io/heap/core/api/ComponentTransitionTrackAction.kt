@@ -57,8 +57,10 @@ internal class ComponentTransitionTrackAction(
             if (activeContexts != null) {
                 this.addAllActiveContexts(activeContexts.map { it.toNode() })
             }
-            this.sessionInfo = environment.getActiveSession()
-            this.pageviewInfo = resolvedPageviewInfo
+            this.sessionInfo = this@ComponentTransitionTrackAction.session
+            if (resolvedPageviewInfo != null) {
+                this.pageviewInfo = resolvedPageviewInfo
+            }
             this.putAllProperties(environment.getPropertiesMap().toValueMap())
         }
 

@@ -45,9 +45,9 @@ internal class HandleChangesAction(
             heapApi.persistenceExecutor.execute(TransformRunner(heapApi, it))
         }
 
-        // A stop and start in the same update counts as a restart. Stop notifications are skipped
-        // and only the start branch runs.
-        if (outcomes.recordingStopped && !outcomes.recordingStarted) {
+        // A stop and start in the same update counts as a restart: the old recording is stopped
+        // before the start branch below runs.
+        if (outcomes.recordingStopped) {
             for (entry in currentSources) {
                 // runBlocking holds this thread until the source finishes its stop work, so
                 // sources stop strictly in map order.

@@ -59,7 +59,7 @@ internal class InsertPendingMessageTask(
                 setApplication(api.infoBuilder.applicationInfo)
                 setDevice(api.infoBuilder.deviceInfo)
                 setSessionInfo(activeSession)
-                setPageviewInfo(unattributedPageviewInfo)
+                unattributedPageviewInfo?.let { setPageviewInfo(it) }
                 putAllProperties(environment.propertiesMap.toValueMap())
                 setEvent(
                     TrackProtos.Event.newBuilder().apply {

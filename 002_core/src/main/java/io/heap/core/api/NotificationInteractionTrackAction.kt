@@ -56,8 +56,10 @@ internal class NotificationInteractionTrackAction(
             if (sourceLibraryInfo != null) {
                 this.sourceLibrary = sourceLibraryInfo
             }
-            this.sessionInfo = environment.getActiveSession()
-            this.pageviewInfo = unattributedPageviewInfo
+            this.sessionInfo = this@NotificationInteractionTrackAction.session
+            if (unattributedPageviewInfo != null) {
+                this.pageviewInfo = unattributedPageviewInfo
+            }
             this.putAllProperties(environment.getPropertiesMap().toValueMap())
         }
 
@@ -79,8 +81,7 @@ internal class NotificationInteractionTrackAction(
         eventBuilder.setNotificationInteraction(notificationInteractionBuilder.build())
         messageBuilder.event = eventBuilder.build()
 
-        // Storage runs later on the persistence executor, keyed by the passed session's ID rather
-        // than the environment's active session.
+        // Storage runs later on the persistence executor, keyed by the passed session's ID.
         heapApi.persistenceExecutor.execute {
             heapApi.dataStoreSdkOperations.insertPendingMessage(
                 environment.getEnvId(),

@@ -180,6 +180,8 @@ class StateManager(private val stateStoreService: StateStoreService, internal va
         val origIdentity = if (state.environment.hasIdentity()) state.environment.identity else null
         val origLastPageviewInfo = state.lastPageviewInfo
 
+        // A running recording is replaced, so it is reported stopped as well as started.
+        outcomes.recordingStopped = origEnvId.isNotEmpty()
         state.clear()
 
         state.clientProvidedOptions = sanitizedOptions

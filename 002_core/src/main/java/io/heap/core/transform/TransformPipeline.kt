@@ -43,6 +43,7 @@ class TransformPipeline {
     internal fun clear() {
         synchronized(transformers) {
             transformers.clear()
+            namesOfRegisteredTransformers.clear()
         }
     }
 }

@@ -44,7 +44,7 @@ class InteractionEvent internal constructor(
     /**
      * Reads as an empty map until set; the setter stores only the sanitized string form.
      */
-    var sourceProperties: Map<String, Any>
+    @get:Synchronized @set:Synchronized var sourceProperties: Map<String, Any>
         get() = sanitizedSourceProperties ?: emptyMap()
         set(value) {
             sanitizedSourceProperties = value.sanitizeProperties()

@@ -155,7 +155,7 @@ data class NodeInfo private constructor(
         href = href,
         accessibilityLabel = accessibilityLabel,
         referencingPropertyName = referencingPropertyName,
-        attributes = attributes,
+        attributes = attributes.toMap(),
       )
     }
   }

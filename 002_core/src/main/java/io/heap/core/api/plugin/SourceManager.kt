@@ -29,7 +29,7 @@ class SourceManager(val callbackExecutor: JobRunnerService) {
         get() = runtimeBridges
 
     private var defaultSource: Source? = null
-    private val runtimeBridges = Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>().toMutableMap())
+    private val runtimeBridges = Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>())
 
     fun addSource(source: Source, isDefault: Boolean, timestamp: Date, currentState: State) {
         var removedSource: Source?

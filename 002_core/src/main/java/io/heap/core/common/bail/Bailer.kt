@@ -18,7 +18,7 @@ object Bailer {
         // getAndSet flips the flag atomically, so listeners are notified at most once even if
         // several threads bail at the same moment. The error is still logged on every call.
         if (!bailed.getAndSet(true)) {
-            listeners.forEach { it.onBail() }
+            synchronized(listeners) { listeners.forEach { it.onBail() } }
         }
     }
 
@@ -28,8 +28,10 @@ object Bailer {
 
     fun addListener(listener: Listener) {
         // A listener added after bailing is dropped and is never notified.
-        if (!hasBailed()) {
-            listeners.add(listener)
+        synchronized(listeners) {
+            if (!hasBailed()) {
+                listeners.add(listener)
+            }
         }
     }
 

@@ -59,7 +59,7 @@ class BatchUploadCoordinatorService(context: Context) : UploadCoordinatorService
         THREAD_PRIORITY_BACKGROUND
     )
     private var lastUploadTime: Long = 0
-    private var uploadCallback: UploadCallback? = null
+    @Volatile private var uploadCallback: UploadCallback? = null
 
     private val batchUploadRunner = object : Runnable {
         override fun run() {
@@ -198,14 +198,14 @@ class BatchUploadCoordinatorService(context: Context) : UploadCoordinatorService
     }
 
     /**
-     * Reports on the main thread, then clears the callback, so each stored callback is invoked at
-     * most once.
+     * Clears the callback, then reports to it on the main thread, so each stored callback is invoked
+     * at most once, with the result of its own attempt.
      */
     private fun postIrregularUploadResult(success: Boolean) {
         uploadCallback?.also {
+            uploadCallback = null
             mainHandler.post {
-                uploadCallback?.onUploadAttemptComplete(success)
-                uploadCallback = null
+                it.onUploadAttemptComplete(success)
             }
         }
     }

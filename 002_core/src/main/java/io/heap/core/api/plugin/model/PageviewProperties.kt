@@ -53,7 +53,7 @@ data class PageviewProperties @JvmOverloads private constructor(
 
         // Besides EMPTY, this is the only way to create an instance, since the constructor is
         // private.
-        fun build() = PageviewProperties(componentOrClassName, title, uri, sourceProperties, properties)
+        fun build() = PageviewProperties(componentOrClassName, title, uri, sourceProperties.toMap(), properties.toMap())
     }
 
     companion object {
