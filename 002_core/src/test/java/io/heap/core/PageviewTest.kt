@@ -7,6 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class PageviewTest {
@@ -25,6 +26,19 @@ class PageviewTest {
         assertEquals(checkout.pageviewInfo, stored.pageviewInfo)
         assertEquals(checkout.pageviewInfo, await { storedCustomEvents("pay").firstOrNull() }.pageviewInfo)
         assertEquals(receipt.pageviewInfo, await { storedCustomEvents("later").firstOrNull() }.pageviewInfo)
+    }
+
+    @Test
+    fun aNewSessionDropsTheLastPageviewOfTheOldOne() {
+        startHeap()
+        Heap.trackPageview(properties("Basket"))!!
+        val state = heapApi.stateManager.currentState()
+        val expired = state.environment.toBuilder().setSessionExpirationDate(Date().time - 1).build()
+        heapApi.stateManager.overrideStateTestingOnly(state.copy(environment = expired))
+        Heap.track("next session")
+
+        val unattributed = heapApi.stateManager.currentState().environment.activeUnattributedPageview
+        assertEquals(unattributed, await { storedCustomEvents("next session").firstOrNull() }.pageviewInfo)
     }
 
     @Test

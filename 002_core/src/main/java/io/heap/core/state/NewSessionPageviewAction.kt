@@ -23,8 +23,6 @@ internal class NewSessionPageviewAction(
     override fun invoke(eb: EnvironmentState.Builder, pb: PageviewInfo.Builder) {
         val pageviewID: String = IdGenerator.randomID()
         val pageviewTime: Timestamp = Timestamp.newBuilder().buildTimeFromDate(timestamp)
-        // pb is not cleared before the merge below, so only id and time are replaced; other fields
-        // already in pb remain.
         val builtPageview: PageviewInfo =
             PageviewInfo.newBuilder()
                 .setId(pageviewID)
@@ -44,7 +42,7 @@ internal class NewSessionPageviewAction(
         eb.lastObservedVersion = infoBuilder.applicationInfo
         eb.activeUnattributedPageview = builtPageview
 
-        // Copy the new pageview into the last pageview.
-        pb.mergeFrom(builtPageview)
+        // The new pageview replaces the last pageview, so no field of the old one remains.
+        pb.clear().mergeFrom(builtPageview)
     }
 }

@@ -35,8 +35,8 @@ internal class ResumeLongSessionAction(
         // Create a new pageview for this new session.
         val pageviewID: String = IdGenerator.randomID()
         val pageviewTime: Timestamp = Timestamp.newBuilder().buildTimeFromDate(timestamp)
-        // As with a new session, pb is merged without clearing, so only id and time replace its
-        // earlier values.
+        // pb comes from the state that starting has just cleared, so the merge leaves only this
+        // id and time.
         val builtPageview: PageviewInfo =
             PageviewInfo.newBuilder()
                 .setId(pageviewID)

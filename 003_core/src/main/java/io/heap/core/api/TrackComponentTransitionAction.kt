@@ -62,7 +62,7 @@ internal class TrackComponentTransitionAction(
             activeContexts?.also {
                 this.addAllActiveContexts(it.map(NodeInfo::toNode))
             }
-            sessionInfo = environment.activeSession
+            sessionInfo = this@TrackComponentTransitionAction.session
             pageviewInfo = resolvedPageviewInfo
             putAllProperties(environment.propertiesMap.toValueMap())
 

@@ -354,8 +354,8 @@ class StateManager(
                 if (environment.hasLastObservedVersion()) environment.lastObservedVersion
                 else null
 
-            // The last pageview builder is not cleared here, so only its id and time change.
-            // mergeFrom keeps fields of the unattributed pageview that the new one leaves unset.
+            // Both pageview builders are cleared, so no field of the old session's pageviews
+            // remains.
             performStateUpdate { lastPageviewInfoBuilder, unattributedPageviewInfoBuilder ->
                 activeSession = SessionInfo.newBuilder()
                     .setId(IdGenerator.randomID())
@@ -365,11 +365,11 @@ class StateManager(
                 lastObservedVersion = infoBuilder.getApplicationInfo()
 
                 // start a new last pageview and use it as the unattributed pageview
-                lastPageviewInfoBuilder.apply {
+                lastPageviewInfoBuilder.clear().apply {
                     id = IdGenerator.randomID()
                     time = buildTimeFromDate(Timestamp.newBuilder(), timestamp)
                 }
-                unattributedPageviewInfoBuilder.mergeFrom(lastPageviewInfoBuilder.build())
+                unattributedPageviewInfoBuilder.clear().mergeFrom(lastPageviewInfoBuilder.build())
             }
 
             // previousVersion is null when none was recorded, so the first session always reports

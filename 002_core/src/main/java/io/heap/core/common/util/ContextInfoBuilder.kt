@@ -120,8 +120,8 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
     if (cachedDeviceInfo == null) {
       val telephonyManager =
         context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-      // Falls back to the network operator only when the SIM name is null.
-      val carrierName = telephonyManager?.simOperatorName ?: telephonyManager?.networkOperatorName
+      // Falls back to the network operator when the SIM name is null or empty.
+      val carrierName = telephonyManager?.simOperatorName?.takeIf { it.isNotEmpty() } ?: telephonyManager?.networkOperatorName
 
       cachedDeviceInfo =
         DeviceInfo

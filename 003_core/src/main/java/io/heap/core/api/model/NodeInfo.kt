@@ -97,13 +97,13 @@ private constructor(
     fun build(): NodeInfo = NodeInfo(
         nodeName,
         nodeText,
-        nodeTraits,
+        nodeTraits.toList(),
         id,
         accessibilityIdentifier,
         accessibilityLabel,
         referencingPropertyName,
-        sourceProperties,
-        attributes,
+        sourceProperties.toMap(),
+        attributes.toMap(),
         boundingBox
     )
   }

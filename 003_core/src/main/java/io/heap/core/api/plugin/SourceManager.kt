@@ -22,7 +22,7 @@ class SourceManager {
     private val fairLock = ReentrantLock(true) // Ensure fair order
     private val sources: MutableMap<String, Source> = mutableMapOf()
     private var defaultSource: Source? = null
-    private val runtimeBridges = Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>().toMutableMap())
+    private val runtimeBridges = Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>())
 
     fun getCurrentSources(): Map<String, Source> = sources
 

@@ -90,7 +90,7 @@ class ContextInfoBuilder(internal val context: Context) : InfoBuilder {
         if (deviceInfo == null) {
             val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             // The order here would prioritize our carrier info over our actual location
-            val carrierName = manager?.simOperatorName ?: manager?.networkOperatorName
+            val carrierName = manager?.simOperatorName?.takeIf { it.isNotEmpty() } ?: manager?.networkOperatorName
 
             val builder = DeviceInfo.newBuilder()
                 .setPlatform(getBaseLibraryInfo().platform)

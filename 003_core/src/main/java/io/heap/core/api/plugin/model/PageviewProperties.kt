@@ -62,7 +62,7 @@ data class PageviewProperties @JvmOverloads private constructor(
     fun putAllSourceProperties(properties: Map<String, Any>) = apply { sourceProperties.putAll(properties) }
 
     // Fields never set stay null, and source properties stay empty.
-    fun build() = PageviewProperties(componentOrClassName, title, uri, sourceProperties)
+    fun build() = PageviewProperties(componentOrClassName, title, uri, sourceProperties.toMap())
   }
 
   companion object {
