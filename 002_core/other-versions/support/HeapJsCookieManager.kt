@@ -222,9 +222,10 @@ internal class HeapJsCookieManager {
         callback: ValueCallback<Boolean>? = null
     ) {
         val currentSettings = currentHeapJsSettings
-        // With no registered settings, the loop never runs and the callback is never called.
         var remaining = currentSettings.size
         var success = true
+        // With no registered settings, the loop never runs, so the callback is called here.
+        if (currentSettings.isEmpty()) callback?.onReceiveValue(success)
 
         for (settings in currentSettings) {
             setHeapJsCookie(

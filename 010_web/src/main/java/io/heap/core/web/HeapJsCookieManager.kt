@@ -74,8 +74,9 @@ internal class HeapJsCookieManager {
     var remaining = currentSettings.size
     var success = true
 
-    // The callback fires once, after the last write reports. It gets false if any single write
-    // returned false.
+    // The callback fires once, after the last write reports, or at once when there is nothing to
+    // write. It gets false if any single write returned false.
+    if (currentSettings.isEmpty()) callback?.onReceiveValue(success)
     currentSettings.forEach { settings ->
       setHeapJsCookie(settings, environment, timestamp, ValueCallback<Boolean> { result ->
         success = success && result

@@ -6,6 +6,7 @@ import android.webkit.WebView
 import io.heap.core.Heap
 import io.heap.core.HeapJsSettings
 import io.heap.core.Options
+import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import java.net.URI
+import java.util.Date
 
 /**
  * Robolectric's cookie store ignores a cookie that has already expired, where WebView's deletes the stored one, so the
@@ -78,5 +80,12 @@ class HeapJsWebViewIntegrationTest {
         ShadowLooper.idleMainLooper()
         assertEquals("_hp2_wv_id.1234=; Domain=example.com; Path=/; SameSite=None; Secure; " +
             "Expires=Thu, 01 Jan 1970 00:00:00 GMT", RecordingCookieManager.written.last())
+    }
+
+    @Test
+    fun updatingWithNoSettingsReportsAtOnce() {
+        var result: Boolean? = null
+        HeapJsCookieManager().updateAllWebViews(EnvironmentState.getDefaultInstance(), Date()) { result = it }
+        assertEquals(true, result)
     }
 }
