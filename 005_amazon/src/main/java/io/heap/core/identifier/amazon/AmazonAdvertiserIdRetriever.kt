@@ -52,6 +52,6 @@ class AmazonAdvertiserIdRetriever : AdvertiserIdRetriever {
     }
 
     companion object {
-        private const val CHILD_PROFILE_AD_ID = "00000000-0000-0000-0000-00000000000"
+        private const val CHILD_PROFILE_AD_ID = "00000000-0000-0000-0000-000000000000"
     }
 }
