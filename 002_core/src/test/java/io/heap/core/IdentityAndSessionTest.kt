@@ -6,7 +6,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class IdentityAndSessionTest {
@@ -31,9 +30,7 @@ class IdentityAndSessionTest {
         startHeap()
         assertNull(Heap.getSessionId())
         val first = Heap.fetchSessionId()!!
-        val state = heapApi.stateManager.currentState()
-        val expired = state.environment.toBuilder().setSessionExpirationDate(Date().time - 1).build()
-        heapApi.stateManager.overrideStateTestingOnly(state.copy(environment = expired))
+        expireSession()
 
         assertNull(Heap.getSessionId())
         val second = Heap.fetchSessionId()!!

@@ -7,7 +7,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class PageviewTest {
@@ -32,9 +31,7 @@ class PageviewTest {
     fun aNewSessionDropsTheLastPageviewOfTheOldOne() {
         startHeap()
         Heap.trackPageview(properties("Basket"))!!
-        val state = heapApi.stateManager.currentState()
-        val expired = state.environment.toBuilder().setSessionExpirationDate(Date().time - 1).build()
-        heapApi.stateManager.overrideStateTestingOnly(state.copy(environment = expired))
+        expireSession()
         Heap.track("next session")
 
         val unattributed = heapApi.stateManager.currentState().environment.activeUnattributedPageview

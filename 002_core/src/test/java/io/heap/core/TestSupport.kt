@@ -44,6 +44,13 @@ internal fun startHeap(options: Options = testOptions()): String {
 
 internal val heapApi: HeapApiImpl get() = Heap.getHeapApi() as HeapApiImpl
 
+/** Makes the active session expire a millisecond ago, so the next call that needs one starts a new session. */
+internal fun expireSession() {
+    val state = heapApi.stateManager.currentState()
+    val expired = state.environment.toBuilder().setSessionExpirationDate(Date().time - 1).build()
+    heapApi.stateManager.overrideStateTestingOnly(state.copy(environment = expired))
+}
+
 /** Every message in the local store that waits for upload, in every user and session. */
 internal fun storedMessages(): List<TrackProtos.Message> {
     val store = heapApi.dataStoreSdkOperations as DataStoreUploaderOperations
