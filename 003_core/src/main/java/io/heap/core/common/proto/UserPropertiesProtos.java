@@ -163,7 +163,7 @@ public final class UserPropertiesProtos {
     public CommonProtos.Value getPropertiesOrDefault(String key, CommonProtos.Value defaultValue) {
       key.getClass();
       MapFieldLite<String, CommonProtos.Value> map = internalGetProperties();
-      return map.containsKey(key) ? (CommonProtos.Value)map.get(key) : defaultValue;
+      return map.containsKey(key) ? map.get(key) : defaultValue;
     }
 
     public CommonProtos.Value getPropertiesOrThrow(String key) {
@@ -172,7 +172,7 @@ public final class UserPropertiesProtos {
       if (!map.containsKey(key)) {
         throw new IllegalArgumentException();
       }
-      return (CommonProtos.Value)map.get(key);
+      return map.get(key);
     }
 
     private Map<String, CommonProtos.Value> getMutablePropertiesMap() {
@@ -202,7 +202,7 @@ public final class UserPropertiesProtos {
       if (this.initialDevice_ == null || this.initialDevice_ == CommonProtos.DeviceInfo.getDefaultInstance()) {
         this.initialDevice_ = value;
       } else {
-        this.initialDevice_ = (CommonProtos.DeviceInfo)((CommonProtos.DeviceInfo.Builder)CommonProtos.DeviceInfo.newBuilder(this.initialDevice_).mergeFrom(value)).buildPartial();
+        this.initialDevice_ = CommonProtos.DeviceInfo.newBuilder(this.initialDevice_).mergeFrom(value).buildPartial();
       }
     }
 
@@ -233,7 +233,7 @@ public final class UserPropertiesProtos {
       if (this.initialApplication_ == null || this.initialApplication_ == CommonProtos.ApplicationInfo.getDefaultInstance()) {
         this.initialApplication_ = value;
       } else {
-        this.initialApplication_ = (CommonProtos.ApplicationInfo)((CommonProtos.ApplicationInfo.Builder)CommonProtos.ApplicationInfo.newBuilder(this.initialApplication_).mergeFrom(value)).buildPartial();
+        this.initialApplication_ = CommonProtos.ApplicationInfo.newBuilder(this.initialApplication_).mergeFrom(value).buildPartial();
       }
     }
 
@@ -264,7 +264,7 @@ public final class UserPropertiesProtos {
       if (this.library_ == null || this.library_ == CommonProtos.LibraryInfo.getDefaultInstance()) {
         this.library_ = value;
       } else {
-        this.library_ = (CommonProtos.LibraryInfo)((CommonProtos.LibraryInfo.Builder)CommonProtos.LibraryInfo.newBuilder(this.library_).mergeFrom(value)).buildPartial();
+        this.library_ = CommonProtos.LibraryInfo.newBuilder(this.library_).mergeFrom(value).buildPartial();
       }
     }
 
@@ -273,35 +273,35 @@ public final class UserPropertiesProtos {
     }
 
     public static UserProperties parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, data);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static UserProperties parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static UserProperties parseFrom(ByteString data) throws InvalidProtocolBufferException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, data);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static UserProperties parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static UserProperties parseFrom(byte[] data) throws InvalidProtocolBufferException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, data);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static UserProperties parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static UserProperties parseFrom(InputStream input) throws IOException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, input);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
     public static UserProperties parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static UserProperties parseDelimitedFrom(InputStream input) throws IOException {
@@ -313,11 +313,11 @@ public final class UserPropertiesProtos {
     }
 
     public static UserProperties parseFrom(CodedInputStream input) throws IOException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, input);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
     public static UserProperties parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-      return (UserProperties)GeneratedMessageLite.<UserProperties, Builder>parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+      return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static Builder newBuilder() {
@@ -335,81 +335,81 @@ public final class UserPropertiesProtos {
 
       @Override
       public String getEnvId() {
-        return ((UserProperties)this.instance).getEnvId();
+        return instance.getEnvId();
       }
 
       @Override
       public ByteString getEnvIdBytes() {
-        return ((UserProperties)this.instance).getEnvIdBytes();
+        return instance.getEnvIdBytes();
       }
 
       public Builder setEnvId(String value) {
         copyOnWrite();
-        ((UserProperties)this.instance).setEnvId(value);
+        instance.setEnvId(value);
         return this;
       }
 
       public Builder clearEnvId() {
         copyOnWrite();
-        ((UserProperties)this.instance).clearEnvId();
+        instance.clearEnvId();
         return this;
       }
 
       public Builder setEnvIdBytes(ByteString value) {
         copyOnWrite();
-        ((UserProperties)this.instance).setEnvIdBytes(value);
+        instance.setEnvIdBytes(value);
         return this;
       }
 
       @Override
       public String getUserId() {
-        return ((UserProperties)this.instance).getUserId();
+        return instance.getUserId();
       }
 
       @Override
       public ByteString getUserIdBytes() {
-        return ((UserProperties)this.instance).getUserIdBytes();
+        return instance.getUserIdBytes();
       }
 
       public Builder setUserId(String value) {
         copyOnWrite();
-        ((UserProperties)this.instance).setUserId(value);
+        instance.setUserId(value);
         return this;
       }
 
       public Builder clearUserId() {
         copyOnWrite();
-        ((UserProperties)this.instance).clearUserId();
+        instance.clearUserId();
         return this;
       }
 
       public Builder setUserIdBytes(ByteString value) {
         copyOnWrite();
-        ((UserProperties)this.instance).setUserIdBytes(value);
+        instance.setUserIdBytes(value);
         return this;
       }
 
       @Override
       public int getPropertiesCount() {
-        return ((UserProperties)this.instance).getPropertiesMap().size();
+        return instance.getPropertiesMap().size();
       }
 
       @Override
       public boolean containsProperties(String key) {
         key.getClass();
-        return ((UserProperties)this.instance).getPropertiesMap().containsKey(key);
+        return instance.getPropertiesMap().containsKey(key);
       }
 
       public Builder clearProperties() {
         copyOnWrite();
-        ((UserProperties)this.instance).getMutablePropertiesMap().clear();
+        instance.getMutablePropertiesMap().clear();
         return this;
       }
 
       public Builder removeProperties(String key) {
         key.getClass();
         copyOnWrite();
-        ((UserProperties)this.instance).getMutablePropertiesMap().remove(key);
+        instance.getMutablePropertiesMap().remove(key);
         return this;
       }
 
@@ -419,18 +419,18 @@ public final class UserPropertiesProtos {
       }
 
       public Map<String, CommonProtos.Value> getPropertiesMap() {
-        return Collections.unmodifiableMap(((UserProperties)this.instance).getPropertiesMap());
+        return Collections.unmodifiableMap(instance.getPropertiesMap());
       }
 
       public CommonProtos.Value getPropertiesOrDefault(String key, CommonProtos.Value defaultValue) {
         key.getClass();
-        Map<String, CommonProtos.Value> map = ((UserProperties)this.instance).getPropertiesMap();
+        Map<String, CommonProtos.Value> map = instance.getPropertiesMap();
         return map.containsKey(key) ? map.get(key) : defaultValue;
       }
 
       public CommonProtos.Value getPropertiesOrThrow(String key) {
         key.getClass();
-        Map<String, CommonProtos.Value> map = ((UserProperties)this.instance).getPropertiesMap();
+        Map<String, CommonProtos.Value> map = instance.getPropertiesMap();
         if (!map.containsKey(key)) {
           throw new IllegalArgumentException();
         }
@@ -441,115 +441,115 @@ public final class UserPropertiesProtos {
         key.getClass();
         value.getClass();
         copyOnWrite();
-        ((UserProperties)this.instance).getMutablePropertiesMap().put(key, value);
+        instance.getMutablePropertiesMap().put(key, value);
         return this;
       }
 
       public Builder putAllProperties(Map<String, CommonProtos.Value> values) {
         copyOnWrite();
-        ((UserProperties)this.instance).getMutablePropertiesMap().putAll(values);
+        instance.getMutablePropertiesMap().putAll(values);
         return this;
       }
 
       @Override
       public boolean hasInitialDevice() {
-        return ((UserProperties)this.instance).hasInitialDevice();
+        return instance.hasInitialDevice();
       }
 
       @Override
       public CommonProtos.DeviceInfo getInitialDevice() {
-        return ((UserProperties)this.instance).getInitialDevice();
+        return instance.getInitialDevice();
       }
 
       public Builder setInitialDevice(CommonProtos.DeviceInfo value) {
         copyOnWrite();
-        ((UserProperties)this.instance).setInitialDevice(value);
+        instance.setInitialDevice(value);
         return this;
       }
 
       public Builder setInitialDevice(CommonProtos.DeviceInfo.Builder builderForValue) {
         copyOnWrite();
-        ((UserProperties)this.instance).setInitialDevice((CommonProtos.DeviceInfo)builderForValue.build());
+        instance.setInitialDevice(builderForValue.build());
         return this;
       }
 
       public Builder mergeInitialDevice(CommonProtos.DeviceInfo value) {
         copyOnWrite();
-        ((UserProperties)this.instance).mergeInitialDevice(value);
+        instance.mergeInitialDevice(value);
         return this;
       }
 
       public Builder clearInitialDevice() {
         copyOnWrite();
-        ((UserProperties)this.instance).clearInitialDevice();
+        instance.clearInitialDevice();
         return this;
       }
 
       @Override
       public boolean hasInitialApplication() {
-        return ((UserProperties)this.instance).hasInitialApplication();
+        return instance.hasInitialApplication();
       }
 
       @Override
       public CommonProtos.ApplicationInfo getInitialApplication() {
-        return ((UserProperties)this.instance).getInitialApplication();
+        return instance.getInitialApplication();
       }
 
       public Builder setInitialApplication(CommonProtos.ApplicationInfo value) {
         copyOnWrite();
-        ((UserProperties)this.instance).setInitialApplication(value);
+        instance.setInitialApplication(value);
         return this;
       }
 
       public Builder setInitialApplication(CommonProtos.ApplicationInfo.Builder builderForValue) {
         copyOnWrite();
-        ((UserProperties)this.instance).setInitialApplication((CommonProtos.ApplicationInfo)builderForValue.build());
+        instance.setInitialApplication(builderForValue.build());
         return this;
       }
 
       public Builder mergeInitialApplication(CommonProtos.ApplicationInfo value) {
         copyOnWrite();
-        ((UserProperties)this.instance).mergeInitialApplication(value);
+        instance.mergeInitialApplication(value);
         return this;
       }
 
       public Builder clearInitialApplication() {
         copyOnWrite();
-        ((UserProperties)this.instance).clearInitialApplication();
+        instance.clearInitialApplication();
         return this;
       }
 
       @Override
       public boolean hasLibrary() {
-        return ((UserProperties)this.instance).hasLibrary();
+        return instance.hasLibrary();
       }
 
       @Override
       public CommonProtos.LibraryInfo getLibrary() {
-        return ((UserProperties)this.instance).getLibrary();
+        return instance.getLibrary();
       }
 
       public Builder setLibrary(CommonProtos.LibraryInfo value) {
         copyOnWrite();
-        ((UserProperties)this.instance).setLibrary(value);
+        instance.setLibrary(value);
         return this;
       }
 
       public Builder setLibrary(CommonProtos.LibraryInfo.Builder builderForValue) {
         copyOnWrite();
-        ((UserProperties)this.instance).setLibrary((CommonProtos.LibraryInfo)builderForValue.build());
+        instance.setLibrary(builderForValue.build());
         return this;
       }
 
       public Builder mergeLibrary(CommonProtos.LibraryInfo value) {
         copyOnWrite();
-        ((UserProperties)this.instance).mergeLibrary(value);
+        instance.mergeLibrary(value);
         return this;
       }
 
       public Builder clearLibrary() {
         copyOnWrite();
-        ((UserProperties)this.instance).clearLibrary();
+        instance.clearLibrary();
         return this;
       }
     }
@@ -573,13 +573,13 @@ public final class UserPropertiesProtos {
             synchronized (UserProperties.class) {
               parser = PARSER;
               if (parser == null) {
-                parser = (Parser) new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
+                parser = new GeneratedMessageLite.DefaultInstanceBasedParser<UserProperties>(DEFAULT_INSTANCE);
                 PARSER = parser;
               }
             }
           return parser;
         case GET_MEMOIZED_IS_INITIALIZED:
-          return Byte.valueOf((byte)1);
+          return (byte) 1;
         case SET_MEMOIZED_IS_INITIALIZED:
           return null;
       }
