@@ -38,7 +38,7 @@ class SourceManager {
     ) {
         var replacedSource: Source? = null
         var replacedDefault: Source? = null
-        var repeat = false
+        var alreadyRegistered = false
         // Registry changes happen under the lock, while the callbacks below run after it is
         // released, so a slow source never blocks other registrations.
         fairLock {
@@ -47,7 +47,7 @@ class SourceManager {
             if (existing === source && (defaultSource === source) == isDefault) {
                 // Re-adding the identical registration is a no-op, so the source is not started a
                 // second time.
-                repeat = true
+                alreadyRegistered = true
                 return@fairLock
             }
             // Kept so the instance being replaced under this name can be stopped before the new
@@ -67,7 +67,7 @@ class SourceManager {
             }
         }
 
-        if (repeat) {
+        if (alreadyRegistered) {
             return
         }
 
@@ -107,9 +107,9 @@ class SourceManager {
     }
 
     fun removeSource(name: String, currentState: State) {
-        var replacedSource: Source? = null
+        var removedSource: Source? = null
         fairLock {
-            replacedSource = sources.remove(name)
+            removedSource = sources.remove(name)
         }
 
         if (currentState == State.EMPTY) {
@@ -119,19 +119,19 @@ class SourceManager {
         // Notify removed source that it should stop recording
         runBlocking {
             // Null when no source had this name, so nothing is stopped.
-            replacedSource?.onStopRecording()
+            removedSource?.onStopRecording()
         }
     }
 
     fun addRuntimeBridge(bridge: RuntimeBridge, timestamp: Date, currentState: State) {
-        var repeat = false
+        var alreadyRegistered = false
         fairLock {
             // A bridge already in the set makes add return false, which skips replaying the state
             // to it again.
-            repeat = !runtimeBridges.add(bridge)
+            alreadyRegistered = !runtimeBridges.add(bridge)
         }
 
-        if (repeat) {
+        if (alreadyRegistered) {
             return
         }
 
@@ -158,12 +158,12 @@ class SourceManager {
     }
 
     fun removeRuntimeBridge(bridge: RuntimeBridge, currentState: State) {
-        var repeat = false
+        var notRegistered = false
         fairLock {
-            repeat = !runtimeBridges.remove(bridge)
+            notRegistered = !runtimeBridges.remove(bridge)
         }
 
-        if (repeat) {
+        if (notRegistered) {
             return
         }
 

@@ -259,21 +259,21 @@ class BatchDataUploaderService(private val infoBuilder: InfoBuilder, private val
         // Pages through the session up to PENDING_MESSAGE_LIMIT messages at a time. Deleting a
         // sent page lets the next fetch return the following messages.
         while (true) {
-            val sentMessages = dataStore.getPendingMessages(
+            val pendingMessages = dataStore.getPendingMessages(
                 user.environmentId,
                 user.userId,
                 sessionId,
                 PENDING_MESSAGE_LIMIT
             )
 
-            if (sentMessages.isEmpty()) {
+            if (pendingMessages.isEmpty()) {
                 break
             }
 
             // Each pair holds the stored message id first and the message second.
             val builtMsgBatch = MessageBatch
                 .newBuilder()
-                .addAllEvents(sentMessages.map { it.second })
+                .addAllEvents(pendingMessages.map { it.second })
                 .build()
 
             val responseCode = MessageUploader.uploadMessage(
@@ -282,7 +282,7 @@ class BatchDataUploaderService(private val infoBuilder: InfoBuilder, private val
             didUploadData = true
 
             when (responseCode) {
-                HttpURLConnection.HTTP_OK -> dataStore.deleteSentMessages(sentMessages.map { it.first })
+                HttpURLConnection.HTTP_OK -> dataStore.deleteSentMessages(pendingMessages.map { it.first })
                 // A non-current session stops at the first rejected page, and the session is then
                 // deleted along with any unsent messages. The current session is kept and
                 // remembered so that it is not retried.

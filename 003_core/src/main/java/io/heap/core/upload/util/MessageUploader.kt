@@ -94,11 +94,11 @@ object MessageUploader {
 
         HeapLogger.trace { "Uploading message: $message" }
 
-        val endpoint = requestMetadata.toQueryParams()
+        val queryParams = requestMetadata.toQueryParams()
 
         // Exceptions from building the query or URL happen outside the try block and propagate to
         // the caller.
-        val url = URL(baseUrl, endpoint)
+        val url = URL(baseUrl, queryParams)
 
         try {
             val urlConnection = url.openConnection() as HttpURLConnection
@@ -121,8 +121,7 @@ object MessageUploader {
             responseCode = urlConnection.responseCode
             urlConnection.disconnect()
         } catch (ex: IOException) {
-            val message = "Heap failed to upload message to API at $url with exception."
-            HeapLogger.debug(message, throwable = ex)
+            HeapLogger.debug("Heap failed to upload message to API at $url with exception.", throwable = ex)
 
             HeapLogger.warn("A network error occurred while uploading data. Heap will try again later.")
         }
