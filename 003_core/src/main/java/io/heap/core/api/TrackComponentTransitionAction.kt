@@ -9,6 +9,7 @@ import io.heap.core.api.visibility.AppVisibilityManager
 import io.heap.core.common.proto.CommonProtos
 import io.heap.core.common.proto.EnvironmentStateProtos
 import io.heap.core.common.proto.TrackProtos
+import io.heap.core.common.util.IdGenerator
 import io.heap.core.common.util.buildTimeFromDate
 import io.heap.core.common.util.toValueMap
 import io.heap.core.logs.HeapLogger
@@ -43,14 +44,13 @@ internal class TrackComponentTransitionAction(
         )
 
         val message = TrackProtos.Message.newBuilder().apply {
-            id =
-                    io.heap.core.common.util.IdGenerator.randomID()
+            id = IdGenerator.randomID()
             envId = environment.envId
             userId = environment.userId
             time = Timestamp.newBuilder().buildTimeFromDate(timestamp)
-            baseLibrary = heapApi.infoBuilder.getBaseLibraryInfo()
-            application = heapApi.infoBuilder.getApplicationInfo()
-            device = heapApi.infoBuilder.getDeviceInfo()
+            baseLibrary = heapApi.infoBuilder.baseLibraryInfo
+            application = heapApi.infoBuilder.applicationInfo
+            device = heapApi.infoBuilder.deviceInfo
 
             // Sets sourceLibrary only when present. Protobuf builder setters reject null, so a
             // null value leaves the field unset.

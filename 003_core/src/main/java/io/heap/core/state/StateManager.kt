@@ -23,8 +23,8 @@ class StateManager(
 ) {
     private val loadedEnvironments = mutableMapOf<String, EnvironmentState>()
     /**
-     * A separate instance, so the `== State.EMPTY` checks below compare by value rather than
-     * identity.
+     * This is a copy, so in-place mutations never touch the shared EMPTY instance that the
+     * `== State.EMPTY` checks below compare against.
      */
     private val _current = State.EMPTY.copy()
 
@@ -164,7 +164,6 @@ class StateManager(
                 return@outcomes outcomes
             }
 
-            var newExpirationTime: Long
             val candidates = listOf(
                 timestamp.time + HEAPJS_SESSION_TIMEOUT,
                 preferredExpirationDate.time,
@@ -173,7 +172,7 @@ class StateManager(
             // Takes the middle of the three values, so the preferred date is clamped between five
             // and thirty minutes past timestamp. With timestamp at 0: preferred 600000 stays
             // 600000, preferred 3600000 becomes 1800000 and preferred 60000 becomes 300000.
-            newExpirationTime = candidates.sorted()[1]
+            val newExpirationTime = candidates.sorted()[1]
 
             performStateUpdate { _, _ ->
                 sessionExpirationDate = newExpirationTime
@@ -362,7 +361,7 @@ class StateManager(
                     .setTime(buildTimeFromDate(Timestamp.newBuilder(), timestamp))
                     .build()
 
-                lastObservedVersion = infoBuilder.getApplicationInfo()
+                lastObservedVersion = infoBuilder.applicationInfo
 
                 // start a new last pageview and use it as the unattributed pageview
                 lastPageviewInfoBuilder.clear().apply {

@@ -135,8 +135,7 @@ class ContextInfoBuilder(internal val context: Context) : InfoBuilder {
     }
 
     private fun getDeviceType(): DeviceType {
-        val isSpecificDesktop: Boolean = isChromebook
-        if (isSpecificDesktop) {
+        if (isChromebook) {
             return DeviceType.DEVICE_TYPE_DESKTOP
         }
 

@@ -15,16 +15,13 @@ data class Pageview internal constructor(
   internal val sourceLibrary: LibraryInfo?,
   internal val bridge: RuntimeBridge?,
 
-  @get:JvmName("getProperties")
   val properties: PageviewProperties,
-  @get:JvmName("getUserInfo")
   val userInfo: Any?
 ) {
 
   /**
    * Read from sessionInfo on each access.
    */
-  @get:JvmName("getSessionId")
   val sessionId: String
     get() = sessionInfo.id
 
