@@ -44,13 +44,7 @@ class StateManager internal constructor(
     private fun loadEnvironmentState(environmentId: String): EnvironmentState? {
         // A store hit is not cached here. Because the cache has no entry yet, the next updateState
         // caches it and writes it back.
-        var state = loadedEnvironments[environmentId]
-
-        if (state == null) {
-            state = stateStoreService.loadEnvironmentState(environmentId)
-        }
-
-        return state
+        return loadedEnvironments[environmentId] ?: stateStoreService.loadEnvironmentState(environmentId)
     }
 
     internal fun deleteEnvironmentState(environmentId: String) {
@@ -143,7 +137,7 @@ class StateManager internal constructor(
 
                     outcomes.sessionResumed = true
                 }
-                // If in the background/not immediately starting a session, and there is no existing pageview data,
+                // If not immediately starting a session, and the app is in the background or there is no existing pageview data,
                 // create a dummy session
                 !sanitizedOptions.startSessionImmediately && (!AppVisibilityManager.isInForeground() || !origLastPageviewInfo.hasComponentOrClassName()) -> {
                     createDummySession(state)
