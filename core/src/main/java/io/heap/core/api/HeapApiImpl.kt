@@ -180,9 +180,9 @@ internal class HeapApiImpl(
         fairLock {
             val updateResults = stateManager.start(envId, sanitizedOptions, timestamp)
             if (updateResults.outcomes.recordingStarted) {
-                // Sources are told about the start only when this call moved recording into the
-                // started state.
-                sourceCallbacksExecutor.execute { StartRecordingIdFetchOne(sanitizedOptions, this)() }
+                // Device IDs are fetched only when this call moved recording into the started
+                // state.
+                sourceCallbacksExecutor.execute { StartRecordingIdFetch(sanitizedOptions, this)() }
             }
             // Only when the update creates an event do sync transforms run; otherwise the change
             // is dispatched with no event.
@@ -434,7 +434,7 @@ internal class HeapApiImpl(
             val sanitizedOptions = updateResults.current.clientProvidedOptions
 
             if (updateResults.outcomes.recordingStarted) {
-                sourceCallbacksExecutor.execute { StartRecordingIdFetchTwo(sanitizedOptions, this)() }
+                sourceCallbacksExecutor.execute { StartRecordingIdFetch(sanitizedOptions, this)() }
             }
 
             if (updateResults.outcomes.willTriggerEventCreation()) {
@@ -607,9 +607,9 @@ internal class HeapApiImpl(
         pageview: Pageview?
     ): InteractionEvent? {
         // Renew the session synchronously so the interaction event is logged with the correct session.
-        var temp: TransformableEvent? = null
-        // The transformed event is carried out of the lock through temp because the lock block
-        // itself returns the update results.
+        var transformableEvent: TransformableEvent? = null
+        // The transformed event is carried out of the lock through transformableEvent because the
+        // lock block itself returns the update results.
         val updateResults = fairLock {
             val currentState = stateManager.currentState()
             // Before recording has started no interaction event is created and the caller gets
@@ -621,7 +621,7 @@ internal class HeapApiImpl(
                 return@fairLock null
             }
             val renewedUpdateResult = stateManager.renewExpiredSession(true, timestamp)
-            temp = doSyncTransformAndHandleChanges(renewedUpdateResult, timestamp, sourceInfo)
+            transformableEvent = doSyncTransformAndHandleChanges(renewedUpdateResult, timestamp, sourceInfo)
             renewedUpdateResult
         } ?: return null
 
@@ -654,7 +654,7 @@ internal class HeapApiImpl(
             dataStoreSdkOperations,
             sourceCallbacksExecutor,
             persistenceExecutor,
-            temp ?: return null
+            transformableEvent ?: return null
         )
         // Visibility is captured when the event is created, not when it is later committed.
         interactionEvent.setAppVisibilityState(AppVisibilityManager.appVisibilityState.appVisibility)
@@ -860,7 +860,7 @@ internal class HeapApiImpl(
         }
 
         val current = updateResults.current
-        val triplet = if (current != State.EMPTY) {
+        return if (current != State.EMPTY) {
             HeapGoldenTriplet(
                 current.environment.envId,
                 current.environment.userId,
@@ -869,8 +869,6 @@ internal class HeapApiImpl(
         } else {
             null
         }
-
-        return triplet
     }
 
     /**

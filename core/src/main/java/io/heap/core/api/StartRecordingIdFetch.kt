@@ -5,7 +5,7 @@ import io.heap.core.Options
 /**
  * Starts each ID fetch only when the sanitized options enable that capture.
  */
-internal class StartRecordingIdFetchOne(
+internal class StartRecordingIdFetch(
         private val sanitizedOptions: Options,
         private val heapApi: HeapApiImpl
 ) : () -> Unit {
