@@ -97,7 +97,7 @@ object Heap {
 
                 // The same DataStoreService provider fills three constructor slots, so those three
                 // roles share one store.
-                val heapApi = HeapApiImpl(
+                this.heapApi = HeapApiImpl(
                     fileStateStoreServiceProvider,
                     dataStoreServiceProvider,
                     dataStoreServiceProvider,
@@ -111,7 +111,6 @@ object Heap {
                     entitlementServiceProvider = LocalEntitlementService.Provider(),
                 )
 
-                this.heapApi = heapApi
                 // Registrations queued while uninitialized are replayed here. This runs before the
                 // flag is set, so calls arriving meanwhile still take the queueing branch.
                 sourceHolder.replayRegistrationActions(this.heapApi)

@@ -56,7 +56,7 @@ data class Options @JvmOverloads
         // The default of -1 skips the size floor. Any other value, including 0 or other negatives,
         // must be at least MINIMUM_DATABASE_SIZE (200 * 1024 = 204800 bytes), so 204799 throws and
         // 204800 passes.
-        if (maximumDatabaseSize != -1L && maximumDatabaseSize < MINIMUM_DATABASE_SIZE) {
+        if (maximumDatabaseSize != DEFAULT_MAXIMUM_DATABASE_SIZE && maximumDatabaseSize < MINIMUM_DATABASE_SIZE) {
             throw IllegalArgumentException("maximumDatabaseSize must be greater than 200KB if set.")
         }
         // Rejects zero and negative counts.

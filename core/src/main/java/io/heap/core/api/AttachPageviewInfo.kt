@@ -17,8 +17,8 @@ internal suspend fun HeapApiImpl.attachPageviewInfo(
     sourceInfo: SourceInfo?,
     timestamp: Date,
 ) {
-    // Replaces any pageviewInfo already on the event. A null sourceInfo passes a null source name,
-    // not a placeholder name.
+    // Only the first pageview info set on the event is kept. A null sourceInfo passes a null
+    // source name, not a placeholder name.
     interactionEvent.setPageviewInfo(PageviewResolver.resolvePageviewInfo(
         currentState = currentState,
         sourceManager = sourceManager,

@@ -38,12 +38,12 @@ internal class ComponentTransitionTrackAction(
     override fun invoke() {
         val messageBuilder = TrackProtos.Message.newBuilder().apply {
             this.id = IdGenerator.randomID()
-            this.envId = environment.getEnvId()
-            this.userId = environment.getUserId()
+            this.envId = environment.envId
+            this.userId = environment.userId
             // Identity is copied only when present, so an absent identity stays unset on the
             // message.
             if (environment.hasIdentity()) {
-                this.identity = environment.getIdentity()
+                this.identity = environment.identity
             }
 
             this.time = Timestamp.newBuilder().buildTimeFromDate(timestamp)
@@ -61,7 +61,7 @@ internal class ComponentTransitionTrackAction(
             if (resolvedPageviewInfo != null) {
                 this.pageviewInfo = resolvedPageviewInfo
             }
-            this.putAllProperties(environment.getPropertiesMap().toValueMap())
+            this.putAllProperties(environment.propertiesMap.toValueMap())
         }
 
         val eventBuilder = TrackProtos.Event.newBuilder()

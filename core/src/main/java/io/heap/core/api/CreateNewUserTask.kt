@@ -19,7 +19,7 @@ internal class CreateNewUserTask(
     private val environment: EnvironmentStateProtos.EnvironmentState,
     private val timestamp: Date,
     private val outcomes: Outcomes
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         // An empty identity is turned into null, so the store gets no identity rather than an
         // empty one; whether a user is actually created is decided by the store.

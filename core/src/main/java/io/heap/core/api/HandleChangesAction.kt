@@ -2,6 +2,7 @@ package io.heap.core.api
 
 import com.google.protobuf.Empty
 import com.google.protobuf.Timestamp
+import io.heap.core.Options
 import io.heap.core.api.contract.ActivityInfo
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import io.heap.core.api.plugin.contract.Source
@@ -75,7 +76,7 @@ internal class HandleChangesAction(
             for (entry in currentSources) {
                 runBlocking {
                     startRecording(
-                            it = entry,
+                            sourceEntry = entry,
                             state = updateResults.current,
                             outcomes = updateResults.outcomes,
                             isInForeground = isInForeground,
@@ -219,7 +220,7 @@ internal class HandleChangesAction(
             ))
 
             // -1 means no size limit, so the database is never shrunk then.
-            if (updateResults.current.options.maximumDatabaseSize != -1L) {
+            if (updateResults.current.options.maximumDatabaseSize != Options.DEFAULT_MAXIMUM_DATABASE_SIZE) {
                 heapApi.persistenceExecutor.execute(SetMaximumDatabaseSizeTask(heapApi, updateResults.current))
             }
         }

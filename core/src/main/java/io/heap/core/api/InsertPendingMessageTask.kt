@@ -32,7 +32,7 @@ internal class InsertPendingMessageTask(
     private val event: TransformableEvent,
     private val unattributedPageviewInfo: CommonProtos.PageviewInfo?,
     private val outcomes: Outcomes
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     /**
      * Builds and stores one VersionChange message; the same timestamp is both the stored row time
      * and the message time, so the two always agree.
@@ -71,8 +71,8 @@ internal class InsertPendingMessageTask(
                                 // Previous version is set only when outcomes observed one;
                                 // otherwise the field is left unset.
                                 outcomes.lastObservedVersion?.let { setPreviousVersion(it) }
-                                // Filled from the same getApplicationInfo call used for the
-                                // application field above.
+                                // Read from infoBuilder.applicationInfo, as the application
+                                // field above is.
                                 setCurrentVersion(api.infoBuilder.applicationInfo)
                             }.build()
                         )

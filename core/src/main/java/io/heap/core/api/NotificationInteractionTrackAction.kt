@@ -42,10 +42,10 @@ internal class NotificationInteractionTrackAction(
             // Each call makes a new message with a fresh random ID, so running the action twice
             // stores two distinct messages.
             this.id = IdGenerator.randomID()
-            this.envId = environment.getEnvId()
-            this.userId = environment.getUserId()
+            this.envId = environment.envId
+            this.userId = environment.userId
             if (environment.hasIdentity()) {
-                this.identity = environment.getIdentity()
+                this.identity = environment.identity
             }
 
             this.time = Timestamp.newBuilder().buildTimeFromDate(timestamp)
@@ -60,7 +60,7 @@ internal class NotificationInteractionTrackAction(
             if (unattributedPageviewInfo != null) {
                 this.pageviewInfo = unattributedPageviewInfo
             }
-            this.putAllProperties(environment.getPropertiesMap().toValueMap())
+            this.putAllProperties(environment.propertiesMap.toValueMap())
         }
 
         val eventBuilder = TrackProtos.Event.newBuilder()
@@ -84,8 +84,8 @@ internal class NotificationInteractionTrackAction(
         // Storage runs later on the persistence executor, keyed by the passed session's ID.
         heapApi.persistenceExecutor.execute {
             heapApi.dataStoreSdkOperations.insertPendingMessage(
-                environment.getEnvId(),
-                environment.getUserId(),
+                environment.envId,
+                environment.userId,
                 session.id,
                 timestamp,
                 messageBuilder,

@@ -22,7 +22,7 @@ internal class PruneOldDataTask(
     private val activeSession: CommonProtos.SessionInfo,
     private val timestamp: Date,
     private val state: State
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     /**
      * The look-back window is in days, turned into a cutoff before timestamp: 6 days gives 6 ×
      * 86,400,000 = 518,400,000 ms earlier.

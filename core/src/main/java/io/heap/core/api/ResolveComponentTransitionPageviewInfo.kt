@@ -8,5 +8,5 @@ import java.util.Date
 
 /** Resolves the pageview info for a component transition at [timestamp]. */
 internal suspend fun resolveComponentTransitionPageviewInfo(updateResults: UpdateResults, heapApi: HeapApiImpl, pageview: Pageview?,
-                                                      sourcelibraryInfo: SourceInfo?, timestamp: Date) =
-    PageviewResolver.resolvePageviewInfo(updateResults.current, heapApi.sourceManager, pageview, sourcelibraryInfo?.name, timestamp)
+                                                      sourceInfo: SourceInfo?, timestamp: Date) =
+    PageviewResolver.resolvePageviewInfo(updateResults.current, heapApi.sourceManager, pageview, sourceInfo?.name, timestamp)

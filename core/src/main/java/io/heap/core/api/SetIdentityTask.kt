@@ -12,7 +12,7 @@ import io.heap.core.common.proto.EnvironmentStateProtos
 internal class SetIdentityTask(
     private val api: HeapApiImpl,
     private val environment: EnvironmentStateProtos.EnvironmentState
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The identity is passed as is, without the empty-to-null mapping CreateNewUserTask
         // applies; whether anything is written is left to the store.

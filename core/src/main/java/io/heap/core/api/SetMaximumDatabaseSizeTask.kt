@@ -9,7 +9,7 @@ import io.heap.core.state.model.State
  * @param state the current state of the SDK environment.
  */
 internal class SetMaximumDatabaseSizeTask(private val api: HeapApiImpl, private val state: State) :
-    Function0<kotlin.Unit> {
+    () -> Unit {
     override fun invoke() {
         // The option value is passed straight through, with no bounds applied here.
         api.dataStoreSdkOperations.setMaximumDatabaseSize(state.options.maximumDatabaseSize)

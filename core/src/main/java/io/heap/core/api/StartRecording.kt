@@ -9,7 +9,7 @@ import java.util.Date
 /**
  * Start recording events collected by each [Source] when the start method is invoked by developers.
  *
- * @param it the [Source] being manipulated by this transform.
+ * @param sourceEntry the registered name and [Source] to start.
  * @param state the state of the SDK when the SDK is started.
  * @param outcomes the [Outcomes] of the current unit of work being committed to the data store.
  * @param isInForeground an indicator as to whether the application is currently in the foreground.
@@ -17,7 +17,7 @@ import java.util.Date
  * @param currentActivity the current activity of the application, or null.
  */
 internal suspend fun startRecording(
-    it: Map.Entry<String, Source>,
+    sourceEntry: Map.Entry<String, Source>,
     state: State,
     outcomes: Outcomes,
     isInForeground: Boolean,
@@ -25,10 +25,10 @@ internal suspend fun startRecording(
     currentActivity: ActivityInfo?
 ) {
     // Every source is started with the options, whatever the outcomes.
-    it.value.onStartRecording(state.options)
+    sourceEntry.value.onStartRecording(state.options)
     // When this unit of work created a session, the foreground callbacks below are skipped.
     if (outcomes.sessionCreated) return
-    if (isInForeground) it.value.onApplicationForegrounded(timestamp)
+    if (isInForeground) sourceEntry.value.onApplicationForegrounded(timestamp)
     // Runs whether or not the app is in the foreground.
-    currentActivity?.let { activityInfo -> it.value.onActivityForegrounded(activityInfo, timestamp) }
+    currentActivity?.let { activityInfo -> sourceEntry.value.onActivityForegrounded(activityInfo, timestamp) }
 }

@@ -5,11 +5,11 @@ import io.heap.core.api.plugin.contract.RuntimeBridge
 /**
  * Notify registered [RuntimeBridge] instances that the recording has been stopped.
  *
- * @param it the [RuntimeBridge] being manipulated by this transform.
+ * @param bridge the [RuntimeBridge] to notify.
  */
-internal suspend fun stopBridgeRecording(it: RuntimeBridge) {
+internal suspend fun stopBridgeRecording(bridge: RuntimeBridge) {
     /**
      * Notify the [RuntimeBridge]s that have registered that the recording has stopped.
      */
-    it.onStopRecording()
+    bridge.onStopRecording()
 }

@@ -7,7 +7,7 @@ import java.util.Date
 
 internal class StopRecordingAction(
   private val heapApi: HeapApiImpl,
-  private val outcomes: UpdateResults,
+  private val updateResults: UpdateResults,
   private val currentSources: Map<String, Source>,
   private val currentRuntimeBridges: List<RuntimeBridge>
 ) : () -> Unit {
@@ -15,7 +15,7 @@ internal class StopRecordingAction(
    * Timestamp is taken when invoke runs, not when the action is built.
    */
   override fun invoke() = heapApi.handleChanges(
-    outcomes,
+    updateResults,
     Date(),
     currentSources,
     currentRuntimeBridges,

@@ -5,11 +5,11 @@ import io.heap.core.api.plugin.contract.Source
 /**
  * Notify registered [Source] instances that the recording has been stopped.
  *
- * @param it the [Source] being manipulated by this transform.
+ * @param sourceEntry the registered name and [Source] to stop.
  */
-internal suspend fun stopSourceRecording(it: Map.Entry<String, Source>) {
+internal suspend fun stopSourceRecording(sourceEntry: Map.Entry<String, Source>) {
     /**
      * Notify the [Source] providers that have registered that the recording has stopped.
      */
-    it.value.onStopRecording()
+    sourceEntry.value.onStopRecording()
 }

@@ -91,14 +91,14 @@ internal class TrackEventAction(
     // event below, so the two sets stay separate.
     messageBuilder.putAllProperties(environmentState.propertiesMap.toValueMap())
 
-    val eventType = Event.newBuilder()
+    val eventBuilder = Event.newBuilder()
     // Read from the shared manager when the message is built, not passed in.
-    eventType.appVisibilityState = AppVisibilityManager.appVisibilityState.appVisibility
-    val eventCustom = Event.Custom.newBuilder()
-    eventCustom.name = event
-    eventCustom.putAllProperties(sanitizedProperties.toValueMap())
-    eventType.custom = eventCustom.build()
-    messageBuilder.event = eventType.build()
+    eventBuilder.appVisibilityState = AppVisibilityManager.appVisibilityState.appVisibility
+    val customBuilder = Event.Custom.newBuilder()
+    customBuilder.name = event
+    customBuilder.putAllProperties(sanitizedProperties.toValueMap())
+    eventBuilder.custom = customBuilder.build()
+    messageBuilder.event = eventBuilder.build()
     return messageBuilder
   }
 }
