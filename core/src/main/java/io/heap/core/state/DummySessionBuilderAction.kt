@@ -14,7 +14,7 @@ object DummySessionBuilderAction: (EnvironmentState.Builder, PageviewInfo.Builde
     /**
      * The pageview builder is left untouched, so the last pageview keeps its previous values.
      */
-    override fun invoke(eb: EnvironmentState.Builder, ignore: PageviewInfo.Builder) {
+    override fun invoke(environmentBuilder: EnvironmentState.Builder, ignore: PageviewInfo.Builder) {
         // Placeholder session dated at the epoch.
         val dummySession =
             SessionInfo.newBuilder()
@@ -30,9 +30,9 @@ object DummySessionBuilderAction: (EnvironmentState.Builder, PageviewInfo.Builde
                 .build()
 
         // Set the dummy values
-        eb.activeSession = dummySession
-        eb.activeUnattributedPageview = dummyUnattributedPageview
+        environmentBuilder.activeSession = dummySession
+        environmentBuilder.activeUnattributedPageview = dummyUnattributedPageview
         // Zero matches the epoch dates given to the placeholder session and pageview.
-        eb.sessionExpirationDate = 0
+        environmentBuilder.sessionExpirationDate = 0
     }
 }

@@ -12,16 +12,16 @@ class ExtendSessionAction(
     private val targetExpirationDate: Long,
     private val infoBuilder: InfoBuilder
 ): (EnvironmentState.Builder, PageviewInfo.Builder) -> Unit {
-    override fun invoke(eb: EnvironmentState.Builder, ignore: PageviewInfo.Builder) {
-        // The ID is read from state, not eb, so the log shows the session held before this update.
+    override fun invoke(environmentBuilder: EnvironmentState.Builder, ignore: PageviewInfo.Builder) {
+        // The ID is read from state, not environmentBuilder, so the log shows the session held
+        // before this update.
         HeapLogger.debug(
             "Extended session with ID: " +
                 "${state.environment.activeSession.id} to " +
                 Date(targetExpirationDate) + '.'
         )
-        // Update the session expiration date.
-        eb.sessionExpirationDate = targetExpirationDate
-        // targetExpirationDate is in epoch milliseconds.
-        eb.lastObservedVersion = infoBuilder.applicationInfo
+        // Update the session expiration date. targetExpirationDate is in epoch milliseconds.
+        environmentBuilder.sessionExpirationDate = targetExpirationDate
+        environmentBuilder.lastObservedVersion = infoBuilder.applicationInfo
     }
 }

@@ -20,7 +20,7 @@ internal class NewSessionPageviewAction(
      * Both IDs are fresh random values, so every call makes a distinct session; session and
      * pageview share one timestamp.
      */
-    override fun invoke(eb: EnvironmentState.Builder, pb: PageviewInfo.Builder) {
+    override fun invoke(environmentBuilder: EnvironmentState.Builder, lastPageviewInfoBuilder: PageviewInfo.Builder) {
         val pageviewID: String = IdGenerator.randomID()
         val pageviewTime: Timestamp = Timestamp.newBuilder().buildTimeFromDate(timestamp)
         val builtPageview: PageviewInfo =
@@ -36,13 +36,13 @@ internal class NewSessionPageviewAction(
                 .setTime(Timestamp.newBuilder().buildTimeFromDate(timestamp))
                 .build()
 
-        eb.activeSession = builtSession
+        environmentBuilder.activeSession = builtSession
 
         // Records the application info seen when this session started.
-        eb.lastObservedVersion = infoBuilder.applicationInfo
-        eb.activeUnattributedPageview = builtPageview
+        environmentBuilder.lastObservedVersion = infoBuilder.applicationInfo
+        environmentBuilder.activeUnattributedPageview = builtPageview
 
         // The new pageview replaces the last pageview, so no field of the old one remains.
-        pb.clear().mergeFrom(builtPageview)
+        lastPageviewInfoBuilder.clear().mergeFrom(builtPageview)
     }
 }

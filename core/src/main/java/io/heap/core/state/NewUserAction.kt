@@ -11,8 +11,8 @@ internal object NewUserAction: (EnvironmentState.Builder, PageviewInfo.Builder) 
     /**
      * Only userId and identity change; the active session and pageviews stay as they are.
      */
-    override fun invoke(eb: EnvironmentState.Builder, ignore: PageviewInfo.Builder) {
-        eb.userId = IdGenerator.randomID()
-        eb.clearIdentity()
+    override fun invoke(environmentBuilder: EnvironmentState.Builder, ignore: PageviewInfo.Builder) {
+        environmentBuilder.userId = IdGenerator.randomID()
+        environmentBuilder.clearIdentity()
     }
 }

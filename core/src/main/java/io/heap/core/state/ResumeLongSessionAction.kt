@@ -21,9 +21,9 @@ internal class ResumeLongSessionAction(
     private val timestamp: Date,
     private val infoBuilder: InfoBuilder
 ): (EnvironmentState.Builder, PageviewInfo.Builder) -> Unit {
-    override fun invoke(eb: EnvironmentState.Builder, pb: PageviewInfo.Builder) {
-        // Without initial session metadata this throws before eb or pb is touched, leaving both
-        // unchanged.
+    override fun invoke(environmentBuilder: EnvironmentState.Builder, lastPageviewInfoBuilder: PageviewInfo.Builder) {
+        // Without initial session metadata this throws before environmentBuilder or
+        // lastPageviewInfoBuilder is touched, leaving both unchanged.
         val sessionMetadata: SessionMetadata =
             state.options.initialSessionMetadata ?: run {
                 throw HeapException(
@@ -35,8 +35,8 @@ internal class ResumeLongSessionAction(
         // Create a new pageview for this new session.
         val pageviewID: String = IdGenerator.randomID()
         val pageviewTime: Timestamp = Timestamp.newBuilder().buildTimeFromDate(timestamp)
-        // pb comes from the state that starting has just cleared, so the merge leaves only this
-        // id and time.
+        // lastPageviewInfoBuilder comes from the state that starting has just cleared, so the merge
+        // leaves only this id and time.
         val builtPageview: PageviewInfo =
             PageviewInfo.newBuilder()
                 .setId(pageviewID)
@@ -51,17 +51,17 @@ internal class ResumeLongSessionAction(
                 .setTime(Timestamp.newBuilder().buildTimeFromDate(timestamp))
                 .build()
 
-        eb.activeSession = builtSession
-        eb.lastObservedVersion = infoBuilder.applicationInfo
-        eb.activeUnattributedPageview = builtPageview
+        environmentBuilder.activeSession = builtSession
+        environmentBuilder.lastObservedVersion = infoBuilder.applicationInfo
+        environmentBuilder.activeUnattributedPageview = builtPageview
 
         // Copy the new pageview into the last pageview.
-        pb.mergeFrom(builtPageview)
+        lastPageviewInfoBuilder.mergeFrom(builtPageview)
 
         // The resumed session expires 24 hours after the timestamp.
         val targetExpirationDate: Date =
-            Date(timestamp.getTime() + 86400000L)
+            Date(timestamp.time + StateManager.LONG_SESSION_TIMEOUT)
         // For example, a timestamp of 1000 ms gives an expiration of 86401000 ms.
-        eb.sessionExpirationDate = targetExpirationDate.getTime()
+        environmentBuilder.sessionExpirationDate = targetExpirationDate.time
     }
 }

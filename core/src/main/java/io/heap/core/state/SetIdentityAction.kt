@@ -9,7 +9,7 @@ class SetIdentityAction(
     /**
      * Only the identity is replaced; userId and the session are left unchanged.
      */
-    override fun invoke(eb: EnvironmentState.Builder, ignore: PageviewInfo.Builder) {
-        eb.identity = identity
+    override fun invoke(environmentBuilder: EnvironmentState.Builder, ignore: PageviewInfo.Builder) {
+        environmentBuilder.identity = identity
     }
 }

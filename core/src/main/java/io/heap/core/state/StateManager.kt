@@ -387,7 +387,7 @@ class StateManager(private val stateStoreService: StateStoreService, internal va
          * 1_800_000 ms is 30 minutes. 86_400_000 ms is 24 hours.
          */
         private const val HEAPJS_SESSION_TIMEOUT = 1_800_000L
-        private const val LONG_SESSION_TIMEOUT = 86_400_000L
+        internal const val LONG_SESSION_TIMEOUT = 86_400_000L
 
         internal var sessionTimeoutProvider: SessionTimeoutProvider? = null
 

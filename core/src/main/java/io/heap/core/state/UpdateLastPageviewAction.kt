@@ -21,21 +21,21 @@ internal class UpdateLastPageviewAction(
     private val pageviewSourceProperties: Map<String, String>,
     private val pageviewProperties: Map<String, String>
 ): (EnvironmentState.Builder, PageviewInfo.Builder) -> Unit {
-    override fun invoke(eb: EnvironmentState.Builder, pb: PageviewInfo.Builder) {
+    override fun invoke(environmentBuilder: EnvironmentState.Builder, lastPageviewInfoBuilder: PageviewInfo.Builder) {
         // Clearing first drops every field of the previous pageview, so a null argument leaves
         // that field unset rather than keeping an old value.
-        pb.clear()
+        lastPageviewInfoBuilder.clear()
 
         val pageviewID: String = IdGenerator.randomID()
         val pageviewTime: Timestamp = Timestamp.newBuilder().buildTimeFromDate(timestamp)
 
-        pb.id = pageviewID
-        pb.time = pageviewTime
-        componentOrClassName?.let { pb.componentOrClassName = componentOrClassName }
-        title?.let { pb.title = title }
-        uri?.let { pb.url = uri.toUrl() }
-        // Unlike the fields above, these two calls run even when the maps are null.
-        pb.putAllSourceProperties(pageviewSourceProperties.toValueMap())
-        pb.putAllProperties(pageviewProperties.toValueMap())
+        lastPageviewInfoBuilder.id = pageviewID
+        lastPageviewInfoBuilder.time = pageviewTime
+        componentOrClassName?.let { lastPageviewInfoBuilder.componentOrClassName = componentOrClassName }
+        title?.let { lastPageviewInfoBuilder.title = title }
+        uri?.let { lastPageviewInfoBuilder.url = uri.toUrl() }
+        // Unlike the fields above, these two calls run even when the maps are empty.
+        lastPageviewInfoBuilder.putAllSourceProperties(pageviewSourceProperties.toValueMap())
+        lastPageviewInfoBuilder.putAllProperties(pageviewProperties.toValueMap())
     }
 }
