@@ -19,16 +19,16 @@ internal class BridgedPageviewStore(
       // the defaults leave 81.
       if (pageviews.size > maxSize) {
         // Prune the least recently touched pageviews.
-        val deadPageviews = pageviews
+        val deadKeys = pageviews
           .entries
           .map { Pair(it.key, it.value.second) }
           .sortedBy { it.second }
           .take(numberToPruneWhenPruning)
           .map { it.first }
 
-        deadPageviews.forEach { pageviews.remove(it) }
+        deadKeys.forEach { pageviews.remove(it) }
 
-        return@fairLock deadPageviews
+        return@fairLock deadKeys
       }
 
       return@fairLock listOf()
@@ -69,7 +69,7 @@ internal class BridgedPageviewStore(
     // Linear scan by equality; the first match in map order wins.
     return@fairLock pageviews
           .map { (key, value) ->  Pair(value.first, key) }
-          .firstOrNull { (_pv, key) -> _pv == pageview }
+          .firstOrNull { (storedPageview, _) -> storedPageview == pageview }
           ?.second
   }
 }

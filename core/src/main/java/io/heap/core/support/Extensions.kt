@@ -83,13 +83,13 @@ internal fun Map<*, *>.getOptionalOptions(
         // individual option is logged and replaced by its default rather than failing the call.
         return Options(
             rawMap.readURI(pipelineLogger, "baseUrl", Options.DEFAULT_URI),
-            rawMap.readDouble(pipelineLogger, "uploadInterval", 15.0),
+            rawMap.readDouble(pipelineLogger, "uploadInterval", Options.DEFAULT_UPLOAD_INTERVAL),
             rawMap.readBoolean(pipelineLogger, "captureAdvertiserId", false),
             rawMap.readBoolean(pipelineLogger, "disableInteractionTextCapture", false),
             rawMap.readBoolean(pipelineLogger, "startSessionImmediately", false),
             rawMap.readBoolean(pipelineLogger, "disableInteractionAccessibilityLabelCapture", false),
             rawMap.readBoolean(pipelineLogger, "captureVendorId", false),
-            rawMap.readInt(pipelineLogger, "messageBatchMessageLimit", 100),
+            rawMap.readInt(pipelineLogger, "messageBatchMessageLimit", Options.DEFAULT_MESSAGE_BATCH_MESSAGE_LIMIT),
             rawMap.readBoolean(pipelineLogger, "clearEventPropertiesOnNewUser", false),
             rawMap.readBoolean(pipelineLogger, "disablePageviewAutocapture", false),
             rawMap.readBoolean(pipelineLogger, "resumePreviousSession", false)

@@ -187,11 +187,11 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
         )?.also {
             // Keys that come back from add are reported together with the removed dead keys in
             // removedKeys.
-            val acceptedAdditions = pageviewStore.add(it, pageviewKey)
+            val prunedKeys = pageviewStore.add(it, pageviewKey)
             return mapOf(
                 "pageviewKey" to pageviewKey,
                 "sessionId" to it.sessionId,
-                "removedKeys" to removedKeys + acceptedAdditions
+                "removedKeys" to removedKeys + prunedKeys
             )
         }
 
@@ -407,8 +407,8 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
         try {
             // The framework answers with a pageview key, not a pageview. A non-string result, or a
             // key the store does not know, yields null.
-            val identity = result as? String ?: return null
-            val reissuedPageview = pageviewStore.get(identity)
+            val reissuedPageviewKey = result as? String ?: return null
+            val reissuedPageview = pageviewStore.get(reissuedPageviewKey)
 
             if (reissuedPageview == null) {
                 pipelineLogger.trace("Runtime bridge returned an unknown pageview key from reissuePageview.")

@@ -43,7 +43,6 @@ data class PendingMessage(
       val environmentId = cursor.getString(cursor.getColumnIndexOrThrow(ENVIRONMENT_ID))
       val userId = cursor.getString(cursor.getColumnIndexOrThrow(USER_ID))
       val sessionId = cursor.getString(cursor.getColumnIndexOrThrow(SESSION_ID))
-      // The cast is sound because fromCursor always builds a PendingMessage.
       val payload = Message.parseFrom(cursor.getBlob(cursor.getColumnIndexOrThrow(PAYLOAD)))
       val sequenceNumber = cursor.getLong(cursor.getColumnIndexOrThrow(SEQUENCE_NUMBER))
 
@@ -114,6 +113,7 @@ data class PendingMessage(
         limit.toString(),
       ).use {
         while (it.moveToNext()) {
+          // The cast is sound because fromCursor always builds a PendingMessage.
           pendingMessages.add(Factory.fromCursor(it) as PendingMessage)
         }
 

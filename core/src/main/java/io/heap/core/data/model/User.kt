@@ -220,7 +220,7 @@ data class User(
                 val userPropertiesForUser = userProperties[id] ?: listOf()
 
                 // Map the names of unsent user properties to their values.
-                val userPropertiesToUserMap = userPropertiesForUser
+                val pendingUserProperties = userPropertiesForUser
                     .filter { !it.hasBeenSent }
                     .associate { it.name to it.value }
 
@@ -231,7 +231,7 @@ data class User(
                     identity = user.identity,
                     needsInitialUpload = !user.hasSentUser,
                     needsIdentityUpload = (user.identity != null && !user.hasSentIdentity),
-                    pendingUserProperties = userPropertiesToUserMap,
+                    pendingUserProperties = pendingUserProperties,
                     sessionIds = sessionIdsForUser.map { it.toString() }
                 )
                 usersToUpload.add(userToUpload)

@@ -111,7 +111,7 @@ class BatchDataUploaderService(private val infoBuilder: InfoBuilder, private val
         }
 
         if (user.needsIdentityUpload) {
-            val identity = IdentifyProtos.UserIdentification.newBuilder()
+            val identityUploadMessage = IdentifyProtos.UserIdentification.newBuilder()
                     .setEnvId(user.environmentId)
                     .setUserId(user.userId)
                     .setIdentity(user.identity)
@@ -119,7 +119,7 @@ class BatchDataUploaderService(private val infoBuilder: InfoBuilder, private val
                     .setLibrary(infoBuilder.baseLibraryInfo)
                     .setTimeOverride(true)
                     .build()
-            MessageUploader.uploadMessage(baseUri.resolve(identifyRoute).toURL(), identity,
+            MessageUploader.uploadMessage(baseUri.resolve(identifyRoute).toURL(), identityUploadMessage,
                     MessageUploader.RequestMetadata.fromUserToUpload(user)).run {
                 didUploadData = true
                 when (this) {
@@ -179,9 +179,8 @@ class BatchDataUploaderService(private val infoBuilder: InfoBuilder, private val
         for (sessionId in otherSessionIds) {
             // An exhausted budget counts as success, and the remaining sessions wait for a later
             // cycle.
-            if (batchesRemaining <= 0 ||
-                    uploadSession(dataStore, user, sessionId, false, messageBatchSize)) {
-            } else {
+            if (batchesRemaining > 0 &&
+                    !uploadSession(dataStore, user, sessionId, false, messageBatchSize)) {
                 return false
             }
         }
@@ -210,7 +209,7 @@ class BatchDataUploaderService(private val infoBuilder: InfoBuilder, private val
                 didUploadData = true
                 when (this) {
                     HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_BAD_REQUEST ->
-                        dataStore.deleteSentMessages(events.map { it.first.toLong() })
+                        dataStore.deleteSentMessages(events.map { it.first })
                     else -> return false
                 }
             }

@@ -78,7 +78,7 @@ internal object MessageUploader {
 
         // The inner use closes the gzip stream first, writing its trailer; reading the buffer
         // before that would yield truncated data.
-        val byteArrayOutputStream = ByteArrayOutputStream().use { byteArrayOutputStream ->
+        val gzippedMessage = ByteArrayOutputStream().use { byteArrayOutputStream ->
             GZIPOutputStream(byteArrayOutputStream).use { gzipOutputStream ->
                 gzipOutputStream.write(message.toByteArray())
             }
@@ -89,13 +89,13 @@ internal object MessageUploader {
         val responseCode = externalNetworkClient?.let { client ->
             uploadMessage(
                 fullEndpoint,
-                byteArrayOutputStream,
+                gzippedMessage,
                 customHeaders,
                 client
             )
         } ?: uploadMessage(
             fullEndpoint,
-            byteArrayOutputStream,
+            gzippedMessage,
             customHeaders
         )
 

@@ -16,7 +16,6 @@ internal class NetworkMonitor(
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
-    // istanbul ignore next
     val connected: Boolean
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // No active network yields null capabilities, read as disconnected; only the INTERNET

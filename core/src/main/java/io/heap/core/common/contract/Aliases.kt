@@ -1,1 +1,0 @@
-package io.heap.core.common.contract
