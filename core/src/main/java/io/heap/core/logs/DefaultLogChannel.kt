@@ -6,14 +6,14 @@ class DefaultLogChannel(private val tag: String = TAG) : LogChannel {
 
     override fun printLog(logLevel: LogLevel, message: String, source: String?, throwable: Throwable?) {
         // A source tags the message, e.g. "[Net] connected"; without one the message is unchanged.
-        val messages = source?.let { "[$it] $message" } ?: message
+        val taggedMessage = source?.let { "[$it] $message" } ?: message
         // NONE falls through to the empty branch and prints nothing.
         when (logLevel) {
-            LogLevel.TRACE -> Log.v(tag, messages, throwable)
-            LogLevel.DEBUG -> Log.d(tag, messages, throwable)
-            LogLevel.INFO -> Log.i(tag, messages, throwable)
-            LogLevel.WARN -> Log.w(tag, messages, throwable)
-            LogLevel.ERROR -> Log.e(tag, messages, throwable)
+            LogLevel.TRACE -> Log.v(tag, taggedMessage, throwable)
+            LogLevel.DEBUG -> Log.d(tag, taggedMessage, throwable)
+            LogLevel.INFO -> Log.i(tag, taggedMessage, throwable)
+            LogLevel.WARN -> Log.w(tag, taggedMessage, throwable)
+            LogLevel.ERROR -> Log.e(tag, taggedMessage, throwable)
             else -> {}
         }
     }

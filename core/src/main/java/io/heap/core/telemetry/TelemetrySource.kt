@@ -2,6 +2,7 @@ package io.heap.core.telemetry
 
 import android.app.Application
 
+import io.heap.core.BuildConfig
 import io.heap.core.Options
 import io.heap.core.api.contract.ActivityInfo
 import io.heap.core.api.plugin.contract.Source
@@ -22,8 +23,8 @@ class TelemetrySource(val application: Application) : Source {
             val bridgeInterfaceClass = Class.forName("com.contentsquare.android.api.bridge.telemetry.TelemetryInterface")
             // The lookup needs the exact name and a single Application parameter; any other
             // signature throws into the catch.
-            val sendInfo = bridgeInterfaceClass.getDeclaredMethod("notifyPAisStarted", Application::class.java)
-            sendInfo.invoke(bridgeInterfaceClass.getDeclaredConstructor().newInstance(), application)
+            val notifyPAisStartedMethod = bridgeInterfaceClass.getDeclaredMethod("notifyPAisStarted", Application::class.java)
+            notifyPAisStartedMethod.invoke(bridgeInterfaceClass.getDeclaredConstructor().newInstance(), application)
         } catch (t: Throwable) {
             HeapLogger.trace("TelemetryInterface not present. Ignoring attempt to send telemetry data.", name, t)
         }
@@ -55,5 +56,5 @@ class TelemetrySource(val application: Application) : Source {
         return null
     }
 
-    override val version: String = "0.8.3"
+    override val version: String = BuildConfig.VERSION_NAME
 }

@@ -21,13 +21,13 @@ class TransformPipeline {
         }
     }
 
-    fun runTransforms(te: TransformableEvent) {
+    fun runTransforms(event: TransformableEvent) {
         // This holds the same lock as add, so transformers run in registration order, one event at
         // a time.
         synchronized(transformers) {
             transformers.forEach {
                 try {
-                    it.transform(te)
+                    it.transform(event)
                 } catch (e: ThreadDeath) {
                     throw e
                 } catch (e: Throwable) {

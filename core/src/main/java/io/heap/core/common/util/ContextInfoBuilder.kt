@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.TelephonyManager
+import io.heap.core.BuildConfig
 import io.heap.core.R
 import io.heap.core.common.contract.InfoBuilder
 import io.heap.core.common.proto.CommonProtos.ApplicationInfo
@@ -71,7 +72,7 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
         LibraryInfo.newBuilder()
           .setName(LIBRARY_NAME)
           .setPlatform("Android ${Build.VERSION.RELEASE}")
-          .setVersion("0.8.3")
+          .setVersion(BuildConfig.VERSION_NAME)
           .build()
     }
     return libraryInfo!!
@@ -85,12 +86,12 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
    */
   override val applicationInfo: ApplicationInfo get() {
     if (cachedApplicationInfo == null) {
-      val packageInfo = context.applicationInfo
+      val appInfo = context.applicationInfo
 
-      val appName = context.packageManager.getApplicationLabel(packageInfo)
+      val appName = context.packageManager.getApplicationLabel(appInfo)
       // A null versionName and a missing package both become "unknown".
       val appVersion: String = try {
-        context.packageManager.getPackageInfo(packageInfo.packageName, 0).versionName
+        context.packageManager.getPackageInfo(appInfo.packageName, 0).versionName
           ?: "unknown"
       } catch (exception: PackageManager.NameNotFoundException) {
         "unknown"
@@ -99,7 +100,7 @@ public class ContextInfoBuilder(private val context: Context) : InfoBuilder {
       cachedApplicationInfo = ApplicationInfo
         .newBuilder()
         .setName(appName.toString())
-        .setIdentifier(packageInfo.packageName)
+        .setIdentifier(appInfo.packageName)
         .setVersionString(appVersion)
         .build()
     }
