@@ -25,8 +25,8 @@ internal class HeapJSSettingsHolder {
     val currentSettings = manager.removeAllSettings()
     // The value is the add count, so settings added twice reach the handler twice and keep the
     // same reference count there.
-    currentSettings.forEach { (settings, index) ->
-      for (i in 1..index) {
+    currentSettings.forEach { (settings, count) ->
+      for (i in 1..count) {
         settingsHandler.addHeapJsSettings(settings, timestamp)
       }
     }
