@@ -17,8 +17,7 @@ class HeapCoreIssueRegistry: IssueRegistry() {
         private fun loadHeapVersion(): String? {
             val propsStream = HeapCoreIssueRegistry::class.java.classLoader
                 .getResourceAsStream("lint.properties")
-            val props: Properties?
-            props = propsStream.use { stream ->
+            val props = propsStream.use { stream ->
                 try {
                     // A missing resource gives a null stream, which makes load throw; the catch
                     // turns that, like any read failure, into a null version.
